@@ -1,0 +1,12 @@
+package app.git
+
+/**
+ * Groups one file item with its callbacks; key may be null.
+ */
+class ChangeActions(
+    val item: FileSelectionState,
+    val key: String?,
+    val onChange: (GitFileChange) -> Unit,
+    val onRename: (String) -> Unit,
+    val onSelect: (GitFileChange) -> Unit,
+)

@@ -1,0 +1,12 @@
+package app.git
+
+import ge.devtool.app.git.LineDiff
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Diffs first against second, then turns the result into split-view rows.
+ */
+private class DiffComputer(val pair: Pair<String, String>) {
+    suspend fun collectDiff(scope: CoroutineScope) =
+        DiffViewRenderer.toSplitRows(LineDiff.ofStrings(pair.first, pair.second))
+}

@@ -1,0 +1,17 @@
+package app.git;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
+/**
+ * Declaration order fixes each constant's ordinal and entries order.
+ */
+public enum DiffKind {
+    Same,
+    Removed,
+    Added,
+    Changed,
+    Empty;
+
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries((Enum[]) values());
+}

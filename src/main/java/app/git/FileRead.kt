@@ -1,0 +1,8 @@
+package app.git
+
+private data class FileRead(val sides: GitProject2.FileSides?, val stale: String?) {
+    /**
+     * Usable only when fresh, both sides exist, and the file isn't conflicted.
+     */
+    fun isUsable(change: GitFileChange) = stale == null && sides?.base != null && sides.working != null && change.change != GitFileChange.ChangeKind.Conflict
+}

@@ -1,0 +1,12 @@
+package app.git
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class LoadStateAction(private val repo: GitProject2) : suspend CoroutineScope.() -> Unit {
+    /**
+     * Runs loadState for this project when launched as a coroutine block.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        loadState(repo)
+    }
+}

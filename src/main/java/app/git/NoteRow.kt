@@ -1,0 +1,11 @@
+package app.git
+
+/**
+ * A text note in the change list; it has no index.
+ */
+internal data class NoteRow(val text: String) : IndexedItem {
+    /**
+     * Always null, so a note never stands for an indexed position.
+     */
+    override fun index(): Int? = null
+}

@@ -1,0 +1,26 @@
+package app.git
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.ReadOnlyComposable
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.graphics.Color
+import ge.devtool.app.ui.chrome.ConductorChromeTokens
+
+// Provides the git decorations; falls back to a default instance when nothing is provided.
+val localStatusColors: ProvidableCompositionLocal<GitDecorations> = staticCompositionLocalOf { GitDecorations() }
+
+/**
+ * No else branch, so a new ChangeKind must be given a color here before this compiles.
+ */
+@Composable
+@ReadOnlyComposable
+// Maps a change kind to its status tone.
+fun statusColor(kind: Change.ChangeKind): Color = when (kind) {
+    Change.ChangeKind.Added -> ConductorChromeTokens.pass
+    Change.ChangeKind.Untracked -> ConductorChromeTokens.warn
+    Change.ChangeKind.Deleted -> ConductorChromeTokens.textMuted
+    Change.ChangeKind.Conflict -> ConductorChromeTokens.fail
+    // Modified and Renamed share one tone, so color alone cannot tell them apart.
+    Change.ChangeKind.Modified, Change.ChangeKind.Renamed -> ConductorChromeTokens.info
+}
