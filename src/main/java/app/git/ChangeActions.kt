@@ -6,7 +6,7 @@ package app.git
 class ChangeActions(
     val item: FileSelectionState,
     val key: String?,
-    val onChange: (GitFileChange) -> Unit,
-    val onRename: (String) -> Unit,
+    val onDiscard: (GitFileChange) -> Unit,
+    val onOpen: (String) -> Unit,
     val onSelect: (GitFileChange) -> Unit,
 )

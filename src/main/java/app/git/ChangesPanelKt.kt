@@ -87,7 +87,7 @@ fun ColumnScope.changesColumn(
             // root-relative path.
             conflicted.forEach { change ->
                 ChangeEntry(
-                    ChangeRow(change, ChangedFileLabel.of(change.path.removePrefix(root))),
+                    ChangeRow(change, ChangedFileLabel.parse(change.path.removePrefix(root))),
                     root,
                     actions,
                 )
@@ -103,11 +103,11 @@ fun ColumnScope.changesColumn(
         if (changes.isNotEmpty()) {
             SectionHeader("CHANGES", changes.size, ConductorChromeTokens.textDim)
             // Grouped by directory: a directory title, then its rows.
-            ChangeGroups.byDirectory(changes, root).forEach { (directory, group) ->
+            CommitLabels.groupByDirectory(changes, root).forEach { (directory, group) ->
                 SectionTitle(directory)
                 // The rows may include directory nodes with no file; TreeEntry renders those as
                 // directory rows.
-                MockMatcher.changeGroups(group, root, specs, markedPaths).forEach { row ->
+                MockMatcher.buildRows(group, root, specs, markedPaths).forEach { row ->
                     TreeEntry(row, root, actions)
                 }
             }
@@ -117,7 +117,7 @@ fun ColumnScope.changesColumn(
         }
         if (untracked.isNotEmpty()) {
             SectionHeader("NOT TRACKED", untracked.size, ConductorChromeTokens.textDim)
-            MockMatcher.changeGroups(untracked, root, specs, markedPaths).forEach { row ->
+            MockMatcher.buildRows(untracked, root, specs, markedPaths).forEach { row ->
                 TreeEntry(row, root, actions)
             }
         }
@@ -213,13 +213,13 @@ private fun StageCheckbox(
     }
     // Builds the accessibility label, e.g. "counter (where)", or just the counter when there is no
     // location.
-    val counter = ChangedFileLabel.of(path).let {
-        if (it.where.isEmpty()) it.counter else "${it.counter} (${it.where})"
+    val counter = ChangedFileLabel.parse(path).let {
+        if (it.where.isEmpty()) it.name else "${it.name} (${it.where})"
     }
     // Selection is keyed by the full path, not the root-relative one, so it matches the paths that
     // "Select all" toggles in one go.
     ChromeNullableCheckbox(
-        selection.contains(change.path),
+        selection.isSelected(change.path),
         "Select $counter",
     ) { selection.toggle(change.path) }
 }
@@ -254,7 +254,7 @@ private fun DirectoryRow(row: ChangeRow) {
         // line up with file titles.
         Spacer(Modifier.size(iconSlotSize()))
         Text(
-            row.label.counter,
+            row.label.name,
             modifier = Modifier.weight(1f),
             color = ConductorChromeTokens.textDim,
             fontSize = 12.5.sp,
@@ -283,8 +283,8 @@ private fun ChangeEntry(
     // is what Open and the labels receive.
     val relative = change.path.removePrefix(root)
     val label = row.label
-    val title = label.title
-    val location = label.location
+    val title = label.name
+    val location = label.where
     // Remembered so the hover state survives recomposition instead of resetting on every redraw.
     val interactionSource = remember { MutableInteractionSource() }
     val isHovered by interactionSource.collectIsHoveredAsState()
@@ -341,7 +341,7 @@ private fun ChangeEntry(
             Spacer(Modifier.weight(0.01f))
             // Hover swaps the status letter for the discard button in the same slot.
             if (isHovered && revertable) {
-                val discardLabel = quickRevertLabel(change)
+                val discardLabel = change.actionLabel()
                 Box(
                     modifier = Modifier
                         .size(20.dp)
@@ -383,7 +383,7 @@ private fun changeMenuItems(
         } else null,
         MenuEntry.MenuDivider.takeIf { revertable },
         MenuEntry.MenuItem(
-            quickRevertLabel(change),
+            change.actionLabel(),
             icon = ConductorIcons.discard,
             enabled = change.change != GitFileChange.ChangeKind.Deleted,
         ) { actions.onDiscard(change) }.takeIf { revertable },

@@ -99,7 +99,7 @@ private fun rememberCommitPair(repo: GitProject, change: GitFileChange): RowPair
     LaunchedEffect(change) {
         var last: BytePair? = null
         while (true) {
-            val pair = repo.loadDiff(change)
+            val pair = repo.loadPreview(change)
             // A failed read keeps whatever pictures are already shown; the error appears only
             // before anything has loaded.
             if (pair == null) {

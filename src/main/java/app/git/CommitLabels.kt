@@ -1,5 +1,7 @@
 package app.git
 
+import app.git.GitFileChange.ChangeKind
+
 internal object CommitLabels {
 
     /**
@@ -8,8 +10,8 @@ internal object CommitLabels {
      */
     fun shouldWarnConflicts(
         amendInactive: Boolean,
-        selected: List<Change>,
-        allFiles: List<Change>,
+        selected: List<GitFileChange>,
+        allFiles: List<GitFileChange>,
         commitState: CommitMessageState,
         repoState: RepoState.Repo,
     ): Boolean {
@@ -40,10 +42,10 @@ internal object CommitLabels {
      * name ignoring case, and files within groups by lower-cased path.
      */
     fun groupByDirectory(
-        items: List<Change>,
+        items: List<GitFileChange>,
         prefix: String,
-    ): List<Pair<String, List<Change>>> {
-        val groups = LinkedHashMap<String, MutableList<Change>>()
+    ): List<Pair<String, List<GitFileChange>>> {
+        val groups = LinkedHashMap<String, MutableList<GitFileChange>>()
         for (change in items) {
             // removePrefix leaves the path unchanged when it lacks prefix.
             val rel = change.path.removePrefix(prefix)
@@ -62,10 +64,10 @@ internal object CommitLabels {
 
     private class EntryKeyComparator(
         private val comparator: Comparator<String>,
-    ) : Comparator<Map.Entry<String, List<Change>>> {
+    ) : Comparator<Map.Entry<String, List<GitFileChange>>> {
         override fun compare(
-            o1: Map.Entry<String, List<Change>>?,
-            o2: Map.Entry<String, List<Change>>?
+            o1: Map.Entry<String, List<GitFileChange>>?,
+            o2: Map.Entry<String, List<GitFileChange>>?
         ): Int {
             return comparator.compare(o1!!.key, o2!!.key)
         }

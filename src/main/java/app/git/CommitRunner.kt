@@ -8,12 +8,12 @@ suspend fun runCommit(
     pushAfter: Boolean,
 ) {
     val result = repo.commit(paths, state.message, state.amend)
-    showResult(result)
+    RestoreActions.showResult(result)
     // A failed commit keeps the message and never pushes.
-    if (result !is TrustResult.Ok) return
+    if (result !is SyncResult.Success) return
     state.clear()
     if (pushAfter) {
         // Push runs only after a successful commit.
-        showResult(repo.push())
+        RestoreActions.showResult(repo.push())
     }
 }

@@ -4,8 +4,8 @@ import ge.devtool.app.git.LineDiff
 import kotlinx.coroutines.CoroutineScope
 
 internal class ComputeDiff(
-    private val sides: GitProject2.FileSides,
-) : suspend CoroutineScope.() -> LineDiff {
+    private val sides: GitProject.FileSides,
+) : suspend (CoroutineScope) -> LineDiff {
     /**
      * Base goes first and working second, so the diff reads from base to working.
      */

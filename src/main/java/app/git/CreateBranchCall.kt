@@ -1,11 +1,11 @@
 package app.git
 
 /**
- * Defers createBranch(name) until invoked and returns its TrustResult unchanged.
+ * Defers createBranch(name) until invoked and returns its SyncResult unchanged.
  */
 internal class CreateBranchCall(
-    private val repo: GitProject2,
+    private val repo: GitProject,
     private val name: String,
-) : suspend () -> TrustResult {
-    override suspend fun invoke(): TrustResult = repo.createBranch(name)
+) : suspend () -> SyncResult {
+    override suspend fun invoke(): SyncResult = repo.createBranch(name)
 }

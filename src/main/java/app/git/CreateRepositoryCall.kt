@@ -1,12 +1,12 @@
 package app.git
 
 /**
- * Defers createRepository(name, path) until invoked and returns its TrustResult unchanged.
+ * Defers createRepository(name, path) until invoked and returns its SyncResult unchanged.
  */
 internal class CreateRepositoryCall(
-    private val repo: GitProject2,
+    private val repo: GitProject,
     private val name: String,
     private val path: String,
-) : suspend () -> TrustResult {
-    override suspend fun invoke(): TrustResult = repo.createRepository(name, path)
+) : suspend () -> SyncResult {
+    override suspend fun invoke(): SyncResult = repo.createRepository(name, path)
 }

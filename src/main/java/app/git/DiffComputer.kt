@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Diffs first against second, then turns the result into split-view rows.
  */
-private class DiffComputer(val pair: Pair<String, String>) {
+internal class DiffComputer(val pair: Pair<String, String>) {
     suspend fun collectDiff(scope: CoroutineScope) =
-        DiffViewRenderer.toSplitRows(LineDiff.ofStrings(pair.first, pair.second))
+        toSplitRows(LineDiff.ofStrings(pair.first, pair.second))
 }

@@ -42,8 +42,8 @@ private val gutterWidth = 28.dp
 private val lineNumberWidth = 40.dp
 
 /** Pair each removed line with the added line at the same position. */
-fun toSplitRows(diff: LineDiff): List<DiffLine> {
-    val rows = mutableListOf<DiffLine>()
+fun toSplitRows(diff: LineDiff): List<IndexedItem> {
+    val rows = mutableListOf<IndexedItem>()
     var oldNo = 1; var newNo = 1
     diff.segments.forEachIndexed { ci, seg ->
         when (seg) {
@@ -76,8 +76,8 @@ fun toSplitRows(diff: LineDiff): List<DiffLine> {
 }
 
 /** All removed lines, then all added lines, per change. */
-fun toUnifiedRows(diff: LineDiff): List<DiffLine> {
-    val rows = mutableListOf<DiffLine>()
+fun toUnifiedRows(diff: LineDiff): List<IndexedItem> {
+    val rows = mutableListOf<IndexedItem>()
     var oldNo = 1; var newNo = 1
     diff.segments.forEachIndexed { ci, seg ->
         when (seg) {
@@ -96,7 +96,7 @@ fun toUnifiedRows(diff: LineDiff): List<DiffLine> {
 }
 
 private fun noNewlineNote(diff: LineDiff): NoteRow? {
-    if (!diff.endingsDiffer()) return null
+    if (!diff.endingsDiffer) return null
     // Whole-side changes (every segment a pure add or pure remove) get no note, and neither does a
     // diff with no segments, since all() on an empty list is true.
     if (diff.segments.all { it is DiffSegment.Change && (it.old.isEmpty() || it.new.isEmpty()) }) return null
@@ -113,12 +113,12 @@ fun getGutterWidth(): Dp = gutterWidth
 private fun kindColor(kind: DiffKind, emphasized: Boolean): Color {
     val strong = emphasized
     return when (kind) {
-        DiffKind.Removed -> ConductorChromeTokens.Fail.copy(alpha = if (strong) 0.26f else 0.14f)
-        DiffKind.Added -> ConductorChromeTokens.Pass.copy(alpha = if (strong) 0.26f else 0.14f)
-        DiffKind.Changed -> ConductorChromeTokens.Info.copy(alpha = if (strong) 0.26f else 0.14f)
+        DiffKind.Removed -> ConductorChromeTokens.fail.copy(alpha = if (strong) 0.26f else 0.14f)
+        DiffKind.Added -> ConductorChromeTokens.pass.copy(alpha = if (strong) 0.26f else 0.14f)
+        DiffKind.Changed -> ConductorChromeTokens.info.copy(alpha = if (strong) 0.26f else 0.14f)
         // Empty marks the padding side of an uneven change, shown as plain background with no
         // line.
-        DiffKind.Empty -> ConductorChromeTokens.Bg1
+        DiffKind.Empty -> ConductorChromeTokens.bg1
         DiffKind.Same -> Color.Transparent
     }
 }
@@ -126,12 +126,12 @@ private fun kindColor(kind: DiffKind, emphasized: Boolean): Color {
 @Composable
 fun SplitRow(row: SideRow, onUndo: (() -> Unit)?) {
     Row(Modifier.fillMaxWidth().height(20.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-        val hl = currentHighlights()
+        val hl = currentHighlights
         SplitCell(row.oldNo, hl?.leftLineAt(row.oldNo) ?: row.oldText?.let { AnnotatedString(it) },
             row.oldTone, DiffSide.Old, Modifier.weight(1f))
         VDivider()
         // gutter
-        Box(Modifier.width(gutterWidth).fillMaxHeight().background(ConductorChromeTokens.Bg1), contentAlignment = Alignment.Center) {
+        Box(Modifier.width(gutterWidth).fillMaxHeight().background(ConductorChromeTokens.bg1), contentAlignment = Alignment.Center) {
             if (onUndo != null) SelectionDisabled { UndoButton(onUndo) }
         }
         VDivider()
@@ -157,7 +157,7 @@ fun UnifiedRow(row: UniRow, onUndo: (() -> Unit)?) {
         // The sign is drawn apart from the code text, so the highlighted line stays exactly as
         // looked up.
         SelectionDisabled { CodeText(AnnotatedString("$sign "), Modifier) }
-        val hl = currentHighlights()
+        val hl = currentHighlights
         // Rows with a new-side number (Same, Added) take the right-hand highlight, and Removed
         // rows take the left. Plain text is the fallback when no highlighted line is found.
         val text = hl?.let { if (row.newNo != null) it.rightLineAt(row.newNo) else it.leftLineAt(row.oldNo) }
@@ -193,7 +193,7 @@ private fun LineNumberCell(lineNo: Int?, tone: DiffKind) {
         SelectionDisabled {
             Text(
                 text = lineNo?.toString() ?: "",
-                color = ConductorChromeTokens.TextFaint,
+                color = ConductorChromeTokens.textFaint,
                 fontSize = 10.5.sp, fontFamily = AppFonts.mono,
                 maxLines = 1,
             )
@@ -204,8 +204,8 @@ private fun LineNumberCell(lineNo: Int?, tone: DiffKind) {
 @Composable
 fun SectionHeader(text: String) {
     Text(
-        text, Modifier.fillMaxWidth().background(ConductorChromeTokens.Bg1).padding(horizontal = 12.dp, vertical = 3.dp),
-        color = ConductorChromeTokens.TextMuted, fontSize = 11.sp,
+        text, Modifier.fillMaxWidth().background(ConductorChromeTokens.bg1).padding(horizontal = 12.dp, vertical = 3.dp),
+        color = ConductorChromeTokens.textMuted, fontSize = 11.sp,
     )
 }
 
@@ -215,7 +215,7 @@ private fun CodeText(text: AnnotatedString, modifier: Modifier) {
     Text(
         text = text,
         modifier = modifier,
-        color = ConductorChromeTokens.Text,
+        color = ConductorChromeTokens.text,
         fontSize = 12.sp, fontFamily = AppFonts.mono,
         overflow = TextOverflow.Clip, softWrap = false, maxLines = 1,
     )
@@ -228,11 +228,11 @@ private fun UndoButton(onClick: () -> Unit) {
     Box(
         Modifier.size(20.dp, 18.dp)
             .clip(RoundedCornerShape(4.dp))
-            .background(if (hovered) ConductorChromeTokens.IndigoDim else ConductorChromeTokens.Bg3)
+            .background(if (hovered) ConductorChromeTokens.indigoDim else ConductorChromeTokens.bg3)
             .hoverable(src).clickable(onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
         Icon(ConductorIcons.undo(), size = 11.dp,
-             tint = if (hovered) Color.White else ConductorChromeTokens.Text, contentDescription = "Undo this change")
+             tint = if (hovered) Color.White else ConductorChromeTokens.text, contentDescription = "Undo this change")
     }
 }

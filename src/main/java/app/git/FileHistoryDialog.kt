@@ -126,7 +126,7 @@ private fun EntryHeader(config: ComparePanelConfig, entry: HistoryEntry?, onDism
             overflow = TextOverflow.Ellipsis, maxLines = 1, modifier = Modifier.weight(1f))
         // Revert appears only when the host supplies onOpen and an entry is selected.
         config.onOpen?.let { open ->
-            entry?.let { PillButton("Revert") { openAndDismiss(open, it, onDismiss) } }
+            entry?.let { PillButton("Revert", selected = false, enabled = true) { openAndDismiss(open, it, onDismiss) } }
         }
         IconButton(ConductorIcons.Close, "Close", onDismiss)
     }
@@ -145,13 +145,13 @@ private fun DiffPane(config: ComparePanelConfig, entry: HistoryEntry) {
     // Both states reset to null when the entry changes, so the pane shows "Reading…" instead of
     // the previous entry's diff.
     var old by remember(entry) { mutableStateOf<Pair<String, String>?>(null) }
-    var lines by remember(entry) { mutableStateOf<List<DiffRow>?>(null) }
+    var lines by remember(entry) { mutableStateOf<List<IndexedItem>?>(null) }
     // Keyed on entry: switching selection cancels the running load and diff, so an older diff
     // cannot overwrite the newer one.
     LaunchedEffect(entry) {
         val loaded = config.loadDiff(entry)
         // The line diff runs on the Default dispatcher so large files don't block the UI thread.
-        val rows = withContext(Dispatchers.Default) { DiffComputer.lineRows(loaded.first, loaded.second) }
+        val rows = withContext(Dispatchers.Default) { DiffComputer(loaded).collectDiff(this) }
         lines = rows; old = loaded
     }
     val currentLines = lines; val currentOld = old
@@ -164,7 +164,7 @@ private fun DiffPane(config: ComparePanelConfig, entry: HistoryEntry) {
         MutedLabel(config.leftPath, Modifier.weight(1f))
         VDivider()
         // Gutter-wide spacer between the two path labels.
-        Spacer(Modifier.size(DiffViewRenderer.gutterWidth, 0.dp))
+        Spacer(Modifier.size(getGutterWidth(), 0.dp))
         VDivider()
         MutedLabel(config.rightPath, Modifier.weight(1f))
     }
@@ -173,15 +173,15 @@ private fun DiffPane(config: ComparePanelConfig, entry: HistoryEntry) {
     when {
         currentLines == null -> MessageText("Reading…")
         currentLines.isEmpty() -> MessageText("No differences.")
-        else -> HtmlText(config.rightLabel, currentOld?.first, currentOld?.second) {
-            PanelSelection.TrackedPanel(Modifier.fillMaxSize()) {
+        else -> highlightedText(config.rightLabel, currentOld?.first, currentOld?.second) {
+            TrackedPanel(Modifier.fillMaxSize()) {
                 LazyColumn(Modifier.fillMaxSize()) {
                     // Rows are addressed by index, with no stable keys.
                     items(currentLines.size) { index ->
                         when (val row = currentLines[index]) {
-                            is LineDiffRow -> DiffViewRenderer.DiffLineItem(row, null)
-                            is PairDiffRow -> DiffViewRenderer.DiffPairItem(row, null)
-                            is MarkerDiffRow -> DiffViewRenderer.DiffMarkerItem(row.content)
+                            is UniRow -> UnifiedRow(row, null)
+                            is SideRow -> SplitRow(row, null)
+                            is NoteRow -> SectionHeader(row.text)
                         }
                     }
                 }
@@ -213,7 +213,7 @@ private fun EntryList(
 }
 
 @Composable
-private fun EntryItem(entry: HistoryEntry, selected: Boolean, onClick: () -> Unit) {
+internal fun EntryItem(entry: HistoryEntry, selected: Boolean, onClick: () -> Unit) {
     Column(
         Modifier.fillMaxWidth()
             .background(if (selected) ConductorChromeTokens.indigo.copy(alpha = 0.18f) else Color.Transparent)

@@ -4,6 +4,7 @@ import androidx.compose.runtime.Stable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import app.git.GitFileChange.ChangeKind
 
 /**
  * Selection model for the changed-file list.
@@ -12,9 +13,9 @@ import androidx.compose.runtime.setValue
  * as selected exactly when its label is in the selection.
  */
 @Stable
-internal class FileSelectionState(
-    initialFiles: List<Change>,
-    private val labelsProvider: (List<Change>) -> Map<String, String>,
+class FileSelectionState(
+    initialFiles: List<GitFileChange>,
+    private val labelsProvider: (List<GitFileChange>) -> Map<String, String>,
 ) {
     // path -> label; refreshed on every [refresh].
     private var labels = labelsProvider(initialFiles)
@@ -41,7 +42,7 @@ internal class FileSelectionState(
      * Apply [newFiles] from the data source: newly appearing tracked files
      * become selected, paths that are no longer present are deselected.
      */
-    fun refresh(newFiles: List<Change>) {
+    fun refresh(newFiles: List<GitFileChange>) {
         val currentPaths = newFiles.map { it.path }.toSet()
         val newlySelected = newFiles
             .filter { it.path !in knownPaths && it.change != ChangeKind.Untracked }

@@ -1,13 +1,13 @@
 package app.git
 
 /**
- * Data class: equality compares all six fields, including committedAt.
+ * Data class: equality compares all six fields, including lastCommitEpochSec.
  */
 data class GitBranch(
     val name: String,
-    val remote: Boolean,
+    val isRemote: Boolean,
     val upstream: String?,
     val ahead: Int,
     val behind: Int,
-    val committedAt: Long,
+    val lastCommitEpochSec: Long,
 )

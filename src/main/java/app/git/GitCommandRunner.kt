@@ -86,13 +86,13 @@ object GitCommandRunner {
     }
 
     /** Командная строка `git <аргументы настроек репозитория> -C <workTree> <args>`; `null`,
-     *  если [GitRepoConfig] не дал аргументов настроек. */
+     *  если [GitConfigGuard] не дал аргументов настроек. */
     fun prefix(
         workTree: File,
         args: List<String>,
     ): List<String>? {
         // The config args come before -C, so git reads them as global options.
-        val configArgs = GitRepoConfig.readArgs(workTree) ?: return null
+        val configArgs = GitConfigGuard.readRepoConfigArgs(workTree) ?: return null
         // For workTree /r and args [status] this gives git, the config args, -C /r, then status.
         return listOf("git") + configArgs + listOf("-C", workTree.path) + args
     }

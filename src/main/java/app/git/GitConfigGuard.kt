@@ -85,9 +85,8 @@ object GitConfigGuard {
         ProcessRunner.run(
             listOf("git") + args,
             timeout = 10.toDuration(DurationUnit.SECONDS),
-            environment = GitEnvironment.forDirectory(dir),
-            inheritEnvironment = false,
-            isAllowedVariable = GitEnvironment::isAllowedVariable,
+            envExtra = GitCommandRunner.envFor(dir),
+            blocked = GitCommandRunner::isBlockedVar,
         )
 
     /** `git config --null --list --show-scope`: records of `SCOPE NUL key NL value NUL`; original key case kept. */

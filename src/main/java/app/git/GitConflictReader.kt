@@ -13,7 +13,7 @@ class GitConflictReader(
      * Reads the conflict stages of one path. Sides stay null for a stage the index doesn't have;
      * `null` means there is no conflict to read. A failed git call comes back as a failed Result.
      */
-    fun readConflicts(path: String): Result<GitProject2.ConflictSides?> =
+    fun readConflicts(path: String): Result<GitProject.ConflictSides?> =
         runCatching {
         // Each -z record is "mode sha stage\tpath", so the third space-separated field is the
         // stage number.
@@ -23,7 +23,7 @@ class GitConflictReader(
             .toSet()
         // No unmerged entries means the path has no conflict.
         if (stages.isEmpty()) return@runCatching null
-        GitProject2.ConflictSides(
+        GitProject.ConflictSides(
             base = readStage(stages, path, 1),
             ours = readStage(stages, path, 2),
             theirs = readStage(stages, path, 3),
@@ -41,7 +41,7 @@ class GitConflictReader(
         if (!output.isSuccess) {
             throw IOException(
                 "Couldn't read the conflict: ".plus(
-                    GitProject2.summarize(output).ifBlank { "git exited with ${output.exitCode}" },
+                    GitProject.summarize(output).ifBlank { "git exited with ${output.exitCode}" },
                 )
             )
         }

@@ -1,5 +1,8 @@
 package app.git
 
+import app.git.GitFileChange.ChangeKind
+import app.git.GitProject.LogEntry
+
 /** Parses git porcelain, branch and log output into plain data. */
 object GitOutputParser {
 
@@ -10,7 +13,7 @@ object GitOutputParser {
         var upstream: String? = null
         var ahead = 0
         var behind = 0
-        val changes = mutableListOf<Change>()
+        val changes = mutableListOf<GitFileChange>()
         // Split on NUL, so paths with spaces or newlines stay intact; a rename takes two
         // consecutive fields.
         val fields = raw.split('\u0000')
@@ -38,22 +41,22 @@ object GitOutputParser {
                     // 1 XY sub mH mI mW hH hI path
                     val parts = field.split(' ', limit = 9)
                     // The split limit keeps a path with spaces whole in the last part.
-                    changes += Change(parts[8], detectChangeType(parts[1]))
+                    changes += GitFileChange(parts[8], detectChangeType(parts[1]))
                 }
                 field.startsWith("2 ") -> {
                     // 2 XY sub mH mI mW hH hI score path\0origPath
                     val parts = field.split(' ', limit = 10)
                     // The original path is null when the output ends before its field.
-                    changes += Change(parts[9], ChangeKind.Renamed, fields.getOrNull(i + 1))
+                    changes += GitFileChange(parts[9], ChangeKind.Renamed, fields.getOrNull(i + 1))
                     // Skips the original-path field so it is not read as an entry of its own.
                     i++ // next field is the original path
                 }
                 field.startsWith("u ") -> {
                     // u XY sub m1 m2 m3 mW h1 h2 h3 path
                     val parts = field.split(' ', limit = 11)
-                    changes += Change(parts[10], ChangeKind.Conflict)
+                    changes += GitFileChange(parts[10], ChangeKind.Conflict)
                 }
-                field.startsWith("? ") -> changes += Change(field.removePrefix("? "), ChangeKind.Untracked)
+                field.startsWith("? ") -> changes += GitFileChange(field.removePrefix("? "), ChangeKind.Untracked)
                 // '!' and other lines are ignored
             }
             i++
@@ -118,9 +121,9 @@ object GitOutputParser {
             // Subject may itself contain the separator; everything after it rejoined.
             val subject = header.drop(3).joinToString("\u001f")
             entries += LogEntry(
-                sha7 = header[0],
-                parents = header[1],
-                date = header[2],
+                hash = header[0],
+                date = header[1],
+                author = header[2],
                 subject = subject,
                 files = files,
             )

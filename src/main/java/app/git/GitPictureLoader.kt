@@ -1,5 +1,6 @@
 package app.git
 
+import app.git.GitFileChange.ChangeKind
 import ge.devtool.app.storage.AppLogger
 import java.io.File
 import java.io.IOException
@@ -24,7 +25,7 @@ object GitPictureLoader {
      */
     fun loadFileVersions(
         repo: File,
-        change: Change,
+        change: GitFileChange,
         innerContentAffecting: Boolean,
         run: (File, List<String>) -> ByteProcessOutput,
     ): BytePair? {

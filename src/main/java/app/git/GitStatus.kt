@@ -11,7 +11,7 @@ data class GitStatus(
     val commit: String?,
 ) {
     /**
-     * Detached is judged only by a null [head]; [branch] is not consulted.
+     * No commit yet ("(initial)"), judged only by a null [head]; [branch] is not consulted.
      */
-    val isDetached: Boolean get() = head == null
+    val unborn: Boolean get() = head == null
 }

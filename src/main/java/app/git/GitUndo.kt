@@ -22,11 +22,11 @@ class GitUndo(
   /**
    * Returns null on success, otherwise the first failure met.
    */
-  fun undoChanges(paths: List<String>, useStatus: Boolean, onUndone: () -> Unit): TrustResult.Failed? {
+  fun undoChanges(paths: List<String>, useStatus: Boolean, onUndone: () -> Unit): SyncResult.Message? {
     val tracked = readTrackedPaths(paths, useStatus)
     if (!tracked.isSuccess) {
       // This failure comes before any change, so the repository is left as it was.
-      return TrustResult.Failed("Couldn't read the repository, so nothing was undone.", GitProject.summarize(tracked))
+      return SyncResult.Message("Couldn't read the repository, so nothing was undone.", GitProject.summarize(tracked))
     }
     val trackedSet = GitOutputParser.splitNul(tracked.stdout).toSet()
     // A path counts as tracked when HEAD's tree lists it or anything below it.
@@ -37,7 +37,7 @@ class GitUndo(
       onUndone()
       val restored = runGit(repoDir, listOf("restore", "--source=HEAD", "--staged", "--worktree", "--") + trackedPaths)
       if (!restored.isSuccess) {
-        return TrustResult.Failed("Couldn't undo the changes", GitProject.summarize(restored))
+        return SyncResult.Message("Couldn't undo the changes", GitProject.summarize(restored))
       }
     }
     // Everything left is untracked: drop it from the index and delete it.
@@ -46,14 +46,14 @@ class GitUndo(
     if (untouched.isEmpty()) return null
     val unstaged = runGit(repoDir, listOf("rm", "--cached", "--quiet", "--ignore-unmatch", "--") + untouched)
     if (!unstaged.isSuccess) {
-      return TrustResult.Failed("Couldn't undo the changes", GitProject.summarize(unstaged))
+      return SyncResult.Message("Couldn't undo the changes", GitProject.summarize(unstaged))
     }
     // The callback runs once, before the first change made to the repository.
     if (trackedPaths.isEmpty()) onUndone()
     // Delete the untracked files directly and report any that remain.
     val stillPresent = untouched.filter { !File(repoDir, it).delete() && File(repoDir, it).exists() }
     if (stillPresent.isNotEmpty()) {
-      return TrustResult.Failed("Couldn't delete ${stillPresent.joinToString()}")
+      return SyncResult.Message("Couldn't delete ${stillPresent.joinToString()}")
     }
     return null
   }

@@ -12,6 +12,6 @@ class LazyItemContent(
     fun ItemContent(scope: LazyItemScope, index: Int) {
         val entry = entries[index]
         // Selection matches by sha, so an equal-sha copy still highlights; null selects nothing.
-        showEntryItem(entry, entry.sha == selected?.sha) { onEntryClick(entry) }
+        EntryItem(entry, entry.sha == selected?.sha) { onEntryClick(entry) }
     }
 }

@@ -2,7 +2,7 @@ package app.git
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class LoadStateAction(private val repo: GitProject2) : suspend CoroutineScope.() -> Unit {
+internal class LoadStateAction(private val repo: GitProject) : suspend (CoroutineScope) -> Unit {
     /**
      * Runs loadState for this project when launched as a coroutine block.
      */

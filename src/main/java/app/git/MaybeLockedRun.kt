@@ -10,15 +10,15 @@ import java.io.File
  */
 internal class MaybeLockedRun(
     private val lockFetch: Boolean,
-    private val repo: GitProject2,
+    private val repo: GitProject,
     private val key: String,
-    private val block: (File) -> TrustResult,
+    private val block: (File) -> SyncResult,
 ) {
     /**
      * With lockFetch set, runLockedOf starts only after fetchLock is acquired, waiting for any
      * other holder first.
      */
-    suspend operator fun invoke(): TrustResult =
-        if (lockFetch) repo.fetchLock.withLock { GitProject2.runLockedOf(repo, key, block) }
-        else GitProject2.runLockedOf(repo, key, block)
+    suspend operator fun invoke(): SyncResult =
+        if (lockFetch) repo.fetchLock.withLock { repo.runLocked(key, block) }
+        else repo.runLocked(key, block)
 }

@@ -39,7 +39,7 @@ internal object MockMatcher {
                 // section.
                 row === canonical ->
                     collectRows(parsed, membership).map { item ->
-                        item.copy(checked = item.file?.path?.let { it !in paths } ?: true)
+                        item.copy(checkbox = item.file?.path?.let { it !in paths } ?: true)
                     }
                 // Removed by path, so any other row sharing a mock file's path is dropped too.
                 row.path in matchedPaths -> emptyList()
@@ -93,7 +93,7 @@ internal object MockMatcher {
                 add(
                     ChangeRow(
                         group?.second,
-                        ChangedFileLabel.forMock(group?.first ?: MockFile(MockFile.Kind.Group, name)),
+                        ChangedFileLabel.fromMock(group?.first ?: MockFile(MockFile.Kind.Group, name)),
                     ),
                 )
                 children.forEach { addAll(index.rowsFor(it, depth = 1)) }
@@ -134,10 +134,10 @@ internal object MockMatcher {
             // When the name has a rule file, its responses are nested one level below it.
             val levelLabeled = rows.first().first.kind == MockFile.Kind.Rule
             return rows.map { (mock, row) -> when {
-                mock.kind == MockFile.Kind.Rule -> ChangeRow(row, ChangedFileLabel.forMock(mock), depth)
+                mock.kind == MockFile.Kind.Rule -> ChangeRow(row, ChangedFileLabel.fromMock(mock), depth)
                 // Under a rule at depth 1, its responses sit at depth 2.
-                levelLabeled -> ChangeRow(row, ChangedFileLabel.forNestedMock(mock), depth + 1)
-                else -> ChangeRow(row, ChangedFileLabel.forMock(mock), depth)
+                levelLabeled -> ChangeRow(row, ChangedFileLabel.responseLabel(mock), depth + 1)
+                else -> ChangeRow(row, ChangedFileLabel.fromMock(mock), depth)
             } }
         }
     }

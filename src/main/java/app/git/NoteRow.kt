@@ -7,5 +7,5 @@ internal data class NoteRow(val text: String) : IndexedItem {
     /**
      * Always null, so a note never stands for an indexed position.
      */
-    override fun index(): Int? = null
+    override val index: Int? get() = null
 }

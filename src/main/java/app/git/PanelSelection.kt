@@ -11,8 +11,10 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.areAnyPressed
 import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.layout.onSizeChanged
 
@@ -21,6 +23,7 @@ import androidx.compose.ui.layout.onSizeChanged
  */
 private val LocalPageSide = compositionLocalOf<DiffSide?> { null }
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun TrackedPanel(
     modifier: Modifier = Modifier,

@@ -4,11 +4,11 @@ import ge.devtool.app.util.ProcessOutput
 
 import java.io.File
 
-/** `(File, List<String>) -> ProcessOutput` bound to [GitProject2.Companion]'s `runGit`. */
-internal class RunGitFunction(private val companion: GitProject2.Companion) :
+/** `(File, List<String>) -> ProcessOutput` bound to [GitProject.Companion]'s `runChecked`. */
+internal class RunGitFunction(private val companion: GitProject.Companion) :
     (File, List<String>) -> ProcessOutput {
     /**
-     * Forwards both arguments unchanged to the companion's runGit.
+     * Forwards both arguments unchanged to the companion's runChecked.
      */
-    override fun invoke(p1: File, p2: List<String>) = companion.runGit(p1, p2)
+    override fun invoke(p1: File, p2: List<String>) = companion.runChecked(p1, p2)
 }

@@ -1,7 +1,7 @@
 package app.git
 
 /** A row in side-by-side mode, with an old and a new side. */
-internal data class SideRow(
+data class SideRow(
     val oldNo: Int?,
     val oldText: String?,
     val oldTone: DiffKind,

@@ -16,11 +16,11 @@ val localStatusColors: ProvidableCompositionLocal<GitDecorations> = staticCompos
 @Composable
 @ReadOnlyComposable
 // Maps a change kind to its status tone.
-fun statusColor(kind: Change.ChangeKind): Color = when (kind) {
-    Change.ChangeKind.Added -> ConductorChromeTokens.pass
-    Change.ChangeKind.Untracked -> ConductorChromeTokens.warn
-    Change.ChangeKind.Deleted -> ConductorChromeTokens.textMuted
-    Change.ChangeKind.Conflict -> ConductorChromeTokens.fail
+fun statusColor(kind: GitFileChange.ChangeKind): Color = when (kind) {
+    GitFileChange.ChangeKind.Added -> ConductorChromeTokens.pass
+    GitFileChange.ChangeKind.Untracked -> ConductorChromeTokens.warn
+    GitFileChange.ChangeKind.Deleted -> ConductorChromeTokens.textMuted
+    GitFileChange.ChangeKind.Conflict -> ConductorChromeTokens.fail
     // Modified and Renamed share one tone, so color alone cannot tell them apart.
-    Change.ChangeKind.Modified, Change.ChangeKind.Renamed -> ConductorChromeTokens.info
+    GitFileChange.ChangeKind.Modified, GitFileChange.ChangeKind.Renamed -> ConductorChromeTokens.info
 }

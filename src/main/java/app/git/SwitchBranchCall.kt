@@ -1,11 +1,11 @@
 package app.git
 
 /**
- * Defers switchBranch(branch) until invoked and returns its TrustResult unchanged.
+ * Defers switchBranch(branch) until invoked and returns its SyncResult unchanged.
  */
 internal class SwitchBranchCall(
-    private val repo: GitProject2,
+    private val repo: GitProject,
     private val branch: GitBranch,
-) : suspend () -> TrustResult {
-    override suspend fun invoke(): TrustResult = repo.switchBranch(branch)
+) : suspend () -> SyncResult {
+    override suspend fun invoke(): SyncResult = repo.switchBranch(branch)
 }

@@ -3,7 +3,7 @@ package app.git
 /**
  * How a part renders: as plain [Text], or [Inline] with its [BinarySizes].
  */
-private sealed interface TextPart {
+internal sealed interface TextPart {
     /**
      * Text carries no data, so one shared object serves every plain part.
      */

@@ -2,7 +2,7 @@ package app.git
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class TrustRepoAction(private val repo: GitProject2) : suspend CoroutineScope.() -> Unit {
+internal class TrustRepoAction(private val repo: GitProject) : suspend (CoroutineScope) -> Unit {
     /**
      * Marks this project trusted through trustRepo() when launched as a coroutine block.
      */

@@ -36,19 +36,19 @@ private fun GitFileChange.describe(): String {
  */
 private fun GitProject.launchUndo(changes: List<GitFileChange>): Job =
     RestoreActions.scope.launch {
-        val done = undoWithRestore(changes)
+        val done = RestoreActions.undoWithRestore(this@launchUndo, changes)
         // An Ok result stays silent here.
-        if (done !is TrustResult.Ok) RestoreActions.showResult(done)
+        if (done !is SyncResult.Success) RestoreActions.showResult(done)
     }
 
 // The single-file form. [restoredTracked] says whether undoing this file lands it back on the
 // committed tree, which decides what the notification claims.
 internal fun GitProject.undoFile(file: String, restored: String, removed: String, restoredTracked: Boolean): Job =
     RestoreActions.scope.launch {
-        when (val done = undoEdit(file, removed, restored)) {
-            is TrustResult.Ok -> RestoreActions.offerRestore(
+        when (val done = undoHunk(file, removed, restored)) {
+            is SyncResult.Success -> RestoreActions.offerRestore(
                 if (restoredTracked) "${file.fileStem()} matches the last commit again" else "Undid 1 change",
-            ) { undoEdit(file, restored, removed) }
+            ) { undoHunk(file, restored, removed) }
             else -> RestoreActions.showResult(done)
         }
     }
@@ -66,7 +66,7 @@ internal fun UndoConfirmDialog(
     // null = still measuring. Measuring runs off the thread drawing this dialog.
     val fits = remember(changes) { mutableStateOf<Boolean?>(null) }
     // A new change list gets a fresh null state and starts a new measurement.
-    LaunchedEffect(changes) { fits.value = project.fitsBackupLimit(changes) }
+    LaunchedEffect(changes) { fits.value = project.listPaths(changes) }
 
     val working = remember(changes) { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
@@ -119,7 +119,7 @@ internal fun UndoConfirmDialog(
                     // Taken before re-measuring, so the comparison is against what the user
                     // actually read.
                     val current = fits.value
-                    val refreshed = project.fitsBackupLimit(changes)
+                    val refreshed = project.listPaths(changes)
                     when {
                         // The answer shown may be stale if changes landed behind the open dialog:
                         // re-measure, and let the user see what that says before undoing.

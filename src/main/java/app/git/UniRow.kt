@@ -1,7 +1,7 @@
 package app.git
 
 /** A row in unified mode: one line of text with its old and new numbers and its tone. */
-internal data class UniRow(
+data class UniRow(
     val oldNo: Int?,
     val newNo: Int?,
     val text: String,

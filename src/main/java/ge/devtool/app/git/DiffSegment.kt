@@ -1,7 +1,7 @@
 package ge.devtool.app.git
 
 /** A segment of a diff: unchanged lines, or the old and new lines of a change. */
-internal sealed interface DiffSegment {
+sealed interface DiffSegment {
     /**
      * Lines present on both sides.
      */

@@ -11,7 +11,7 @@ import java.nio.file.LinkOption
 import java.nio.file.attribute.BasicFileAttributes
 
 /** Decides which Git repositories are trusted. */
-internal interface GitTrust {
+interface GitTrust {
     fun isTrustedRepo(root: File): Boolean
 
     fun isTrustedFile(file: File): Boolean
@@ -37,7 +37,7 @@ internal interface GitTrust {
 
         /** The nearest directory at or above [path] that has a .git entry. */
         fun repoRoot(path: File): File? =
-            generateSequence(path.canonicalOrAbsolutePath(), File::parentOrNull)
+            generateSequence(path.canonicalOrAbsolutePath()) { it.parentOrNull() }
                 .firstOrNull { root -> Files.exists(File(root, ".git").toPath(), LinkOption.NOFOLLOW_LINKS) }
 
         // Keeps the upward walk going when canonical resolution fails.
@@ -75,6 +75,10 @@ internal interface GitTrust {
                 }
             return if (valid) null else "${marker.path} isn't a Git repository."
         }
+
+        /** The first of [file] and its parents that is a symbolic link, or null when none is. */
+        fun unsafeChainSegment(file: File): File? =
+            generateSequence(file.absoluteFile) { it.parentOrNull() }.firstOrNull { Files.isSymbolicLink(it.toPath()) }
 
         // Null at the filesystem root ends the upward walk.
         private fun File.parentOrNull(): File? = parentFile

@@ -9,11 +9,11 @@ import java.io.IOException
 import java.util.concurrent.atomic.AtomicBoolean
 
 /** Reads the state of the git repository that contains [repoDir]. */
-class GitProject3(
+class RepoStatusReader(
     private val repoDir: File,
-    private val runner: TrustedRunner,
+    private val runner: TrustedGitRunner,
     private val trust: GitTrust,
-    private val warnedUnavailable: AtomicBoolean = GitProject.Companion.warnedUnavailable,
+    private val warnedUnavailable: AtomicBoolean = FlagHolder.getFlag(),
 ) {
 
     /**
@@ -28,13 +28,13 @@ class GitProject3(
         val root = GitTrust.repoRoot(repoDir)
         // With no root found, the trust check is skipped and git's own result decides.
         if (root != null) {
-            val problem = GitTrust.problemOf(root)
+            val problem = GitTrust.repoProblem(root)
             if (problem != null || !trust.isTrustedRepo(root)) {
                 return RepoState.Untrusted(root.path, problem)
             }
         }
         val out = try {
-            runner.runIfTrusted(repoDir, listOf("rev-parse",
+            runner(repoDir, listOf("rev-parse",
                 "--show-toplevel", "--absolute-git-dir"))
         } catch (e: IOException) {
             // The flag is shared by default, so this warning is logged once across all instances
@@ -100,7 +100,7 @@ class GitProject3(
      */
     private fun errorState(root: File, out: ProcessOutput, previous: RepoState): RepoState {
         // A blank summary falls back to the exit code, e.g. "git exited with 128".
-        val errorMessage = GitProject2.summarize(out).ifBlank { "git exited with " + out.exitCode }
+        val errorMessage = GitProject.summarize(out).ifBlank { "git exited with " + out.exitCode }
         if (errorMessage != lastError) {
             AppLogger.w(TAG, "Couldn't read the repository at " + root.path + ": " + errorMessage)
         }
@@ -118,10 +118,10 @@ class GitProject3(
     fun runGitSafely(
         dir: File,
         args: List<String>,
-        source: TrustedRunner = runner,
+        source: TrustedGitRunner = runner,
     ): ProcessOutput = try {
         // Exceptions other than these two propagate to the caller.
-        source.runIfTrusted(dir, args)
+        source(dir, args)
     } catch (e: IOException) {
         toFailedOutput(e)
     } catch (e: CommandTimeoutException) {

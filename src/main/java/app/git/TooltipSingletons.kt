@@ -1,0 +1,13 @@
+package app.git
+
+import androidx.compose.ui.unit.DpOffset
+import androidx.compose.ui.unit.dp
+
+/** Values shared by every tooltip of the panel. */
+object TooltipSingletons {
+
+    private val offset = DpOffset(0.dp, 4.dp)
+
+    /** Where a tooltip box sits relative to the point it is shown at: just below it. */
+    fun anchor(): DpOffset = offset
+}
