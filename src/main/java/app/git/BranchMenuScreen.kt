@@ -4,18 +4,33 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import ge.devtool.app.ui.chrome.ConductorChromeTokens
+import ge.devtool.app.ui.chrome.HDivider
+import ge.devtool.app.ui.chrome.uiId
+import ge.devtool.app.ui.fonts.AppFonts
+import kotlinx.coroutines.launch
 
 /** The branch menu and the small pieces its entries are drawn with. */
 object BranchMenuScreen {
@@ -44,6 +59,53 @@ object BranchMenuScreen {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             content()
+        }
+    }
+
+    /**
+     * The branch with its upstream and how far apart they are. A click opens the menu of local and
+     * remote branches, which switches to the one clicked or creates a new one.
+     */
+    @Composable
+    fun BranchButton(project: GitProject, repo: RepoState.Repo) {
+        var action by remember(project) { mutableStateOf<BranchAction?>(null) }
+        var name by remember(project) { mutableStateOf("") }
+        val scope = rememberCoroutineScope()
+        val status = repo.status
+        val run = { call: suspend () -> SyncResult ->
+            action = null
+            scope.launch { RestoreActions.showResult(call()) }
+        }
+        Box {
+            renderToggle(Modifier.uiId("git.branch"), action != null, { action = BranchAction.Menu }) {
+                renderTint(if (repo.merging) ConductorChromeTokens.warn else ConductorChromeTokens.pass)
+                Text(status.branch ?: "(detached)", color = ConductorChromeTokens.text, fontSize = 13.sp)
+                status.upstream?.let {
+                    Text("$it ↑${status.ahead} ↓${status.behind}", color = ConductorChromeTokens.textMuted, fontSize = 11.sp, fontFamily = AppFonts.mono)
+                }
+            }
+            DropdownMenu(expanded = action != null, onDismissRequest = { action = null }) {
+                // Local branches first, then the remote ones.
+                repo.branches.sortedBy { it.isRemote }.forEach { branch ->
+                    DropdownMenuItem(
+                        text = { Text(branch.name, color = if (branch.isRemote) ConductorChromeTokens.textMuted else ConductorChromeTokens.text, fontSize = 12.5.sp) },
+                        onClick = { run(SwitchBranchCall(project, branch)) },
+                        enabled = branch.isRemote || branch.name != status.branch,
+                    )
+                }
+                HDivider()
+                if (action == BranchAction.NewBranch) {
+                    Column(Modifier.width(260.dp).padding(8.dp)) {
+                        PanelTextField(name, { name = it }, "New branch name", Modifier.uiId("git.branch.name"))
+                        PillButton("Create branch", selected = true, enabled = name.isNotBlank(), Modifier.padding(top = 6.dp)) {
+                            run(CreateBranchCall(project, name))
+                            name = ""
+                        }
+                    }
+                } else {
+                    DropdownMenuItem(text = { Text("New branch…", fontSize = 12.5.sp) }, onClick = { action = BranchAction.NewBranch })
+                }
+            }
         }
     }
 }

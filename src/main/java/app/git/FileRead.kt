@@ -1,6 +1,6 @@
 package app.git
 
-private data class FileRead(val sides: GitProject.FileSides?, val stale: String?) {
+internal data class FileRead(val sides: GitProject.FileSides?, val stale: String?) {
     /**
      * Usable only when fresh, both sides exist, and the file isn't conflicted.
      */
