@@ -88,7 +88,10 @@ object BranchMenuScreen {
                 // Local branches first, then the remote ones.
                 repo.branches.sortedBy { it.isRemote }.forEach { branch ->
                     DropdownMenuItem(
-                        text = { Text(branch.name, color = if (branch.isRemote) ConductorChromeTokens.textMuted else ConductorChromeTokens.text, fontSize = 12.5.sp) },
+                        text = {
+                            val current = !branch.isRemote && branch.name == status.branch
+                            Text(branch.name, color = if (branch.isRemote || current) ConductorChromeTokens.textMuted else ConductorChromeTokens.text, fontSize = 12.5.sp)
+                        },
                         onClick = { run(SwitchBranchCall(project, branch)) },
                         enabled = branch.isRemote || branch.name != status.branch,
                     )
