@@ -403,8 +403,9 @@ class GitProject(
             return SyncResult.Message("Select the files to commit.")
         }
         if (paths.isNotEmpty()) {
-            // "-A" also stages deletions of the named paths.
-            val staged = runner(root, listOf("add", "-A", "--") + paths)
+            // "--remove" also stages deletions of the named paths, and leaves a deletion that is
+            // already staged as it is, where "add" refuses a path in neither the tree nor the index.
+            val staged = runner(root, listOf("update-index", "--add", "--remove", "--") + paths)
             if (!staged.isSuccess) return errorOf("Couldn't stage the files", staged)
         }
         if (merging) {

@@ -69,6 +69,18 @@ class CommitPushTest {
     }
 
     @Test
+    fun `a deletion already staged commits with a modified file`() = runBlocking {
+        val dir = repo("app.kt" to "a\n", "old.txt" to "o\n")
+        write(dir, "app.kt" to "a2\n")
+        git(dir, "rm", "-q", "old.txt")
+        val project = trusted(dir)
+        assertEquals(SyncResult.Success("Committed 2 files"), project.commit(listOf("app.kt", "old.txt"), "Second", false))
+        assertEquals("M\tapp.kt\nD\told.txt", git(dir, "show", "--format=", "--name-status").trim())
+        assertEquals("", git(dir, "status", "--porcelain"))
+        project.close()
+    }
+
+    @Test
     fun `a merge stopped by a conflict commits once the file is resolved`() = runBlocking {
         val dir = repo("a.txt" to "a\n")
         git(dir, "switch", "-qc", "side")
