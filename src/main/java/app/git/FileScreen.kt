@@ -137,7 +137,7 @@ private fun SizesPane(sizes: BinarySizes) {
     }
 }
 
-/** The file's commits, each compared with the file as it is now. */
+/** The file's commits, each compared with the file as it is now; Revert makes the file that commit's version. */
 private fun historyOf(project: GitProject, change: GitFileChange) = ComparePanelConfig(
     leftLabel = "History of " + change.path.substringAfterLast('/'),
     rightLabel = change.path,
@@ -149,11 +149,19 @@ private fun historyOf(project: GitProject, change: GitFileChange) = ComparePanel
             HistoryEntry(it.hash, it.subject, "${it.hash} · ${it.date} · ${it.author}", it.hash)
         }
     },
-    loadDiff = { entry ->
-        project.loadFileAt(entry.sha, change.path).orEmpty() to
-            withContext(Dispatchers.IO) { project.resolveFile(change)?.readText().orEmpty() }
+    loadDiff = { entry -> sidesAt(project, change, entry) },
+    onOpen = { entry ->
+        RestoreActions.scope.launch {
+            val (old, working) = sidesAt(project, change, entry)
+            project.undoFile(change.path, working, old, old == project.loadFileAt("HEAD", change.path))
+        }
     },
 )
+
+/** [change]'s text at [entry]'s commit, and as it is now. */
+private suspend fun sidesAt(project: GitProject, change: GitFileChange, entry: HistoryEntry) =
+    project.loadFileAt(entry.sha, change.path).orEmpty() to
+        withContext(Dispatchers.IO) { project.resolveFile(change)?.readText().orEmpty() }
 
 /** A conflicted file's base, ours and theirs, with the ways to resolve it or abort the merge. */
 @Composable

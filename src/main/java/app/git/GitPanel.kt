@@ -128,6 +128,11 @@ private fun ColumnScope.RepoPane(project: GitProject, repo: RepoState.Repo) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         BranchMenuScreen.BranchButton(project, repo)
+        // The last list stays while the repository can't be read; this says why, until it reads again.
+        repo.readError?.let {
+            GitStatusMessages.cantRead()
+            Text(it, color = ConductorChromeTokens.textDim, fontSize = 12.sp, modifier = Modifier.weight(1f, fill = false))
+        }
         Spacer(Modifier.weight(1f))
         message?.let { Text(it, color = ConductorChromeTokens.textMuted, fontSize = 11.sp, modifier = Modifier.uiId("git.busy")) }
         PillButton("Update", selected = false, enabled = message == null) {

@@ -105,6 +105,44 @@ class GitPanelTest {
     }
 
     @Test
+    fun `History's Revert makes the file an older commit's version, and Restore brings the edit back`() {
+        val dir = repo("src/app.kt" to "one\n")
+        write(dir, "src/app.kt" to "two\n")
+        git(dir, "commit", "-qam", "Second")
+        write(dir, "src/app.kt" to "three\n")
+        panel(runBlocking { trusted(dir) }) {
+            await("app")
+            onNodeWithText("app").performClick()
+            await("History")
+            onNodeWithText("History").performClick()
+            await("First")
+            onNodeWithText("First").performClick()
+            onNodeWithText("Revert").performClick()
+            waitUntil(timeoutMillis = 10_000) { File(dir, "src/app.kt").readText() == git(dir, "show", "HEAD~1:src/app.kt") }
+            await("Restore")
+            onNodeWithText("Restore").performClick()
+            waitUntil(timeoutMillis = 10_000) { File(dir, "src/app.kt").readText() == "three\n" }
+        }
+    }
+
+    @Test
+    fun `a repository that can't be read any more says why, and reads again once it can`() {
+        val dir = repo("a.txt" to "a\n")
+        val reason = "This repository's Git settings can't be used safely, so Dev Scenario runs no Git in it."
+        panel(runBlocking { trusted(dir) }) {
+            await("main")
+            git(dir, "config", "lfs.extension.x.clean", "cmd")
+            write(dir, "later.txt" to "l\n")
+            await(reason)
+            onNodeWithText("Can't read").assertExists()
+            assertTrue(!shows("later"))
+            git(dir, "config", "--remove-section", "lfs.extension.x")
+            await("later")
+            assertTrue(!shows("Can't read"))
+        }
+    }
+
+    @Test
     fun `a file's diff shows split and unified, undoes one change with Restore, and Project lists no items`() {
         val base = "keep\nold line\n"
         val dir = repo("f.txt" to base)
