@@ -87,7 +87,7 @@ fun ColumnScope.changesColumn(
             // root-relative path.
             conflicted.forEach { change ->
                 ChangeEntry(
-                    ChangeRow(change, ChangedFileLabel.parse(change.path.removePrefix(root))),
+                    ChangeRow(change, ChangedFileLabel.parse(change.path.removePrefix(root)), checkbox = false),
                     root,
                     actions,
                 )

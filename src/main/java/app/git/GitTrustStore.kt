@@ -42,8 +42,7 @@ class GitTrustStore(file: java.io.File) : GitTrust {
 
   @Synchronized
   override fun trustRepo(file: java.io.File) {
-    // Drops every entry stored for this exact path.
-    val scope = "${file.canonicalPath}\t"
-    if (trustedKeys.removeAll { it.startsWith(scope) }) trustedRepos.save(trustedKeys.sorted())
+    // Stores an entry for this path, minting its trust id as isTrustedFile does.
+    isTrustedFile(file)
   }
 }

@@ -44,12 +44,14 @@ class StartRulesTest {
     }
 
     @Test
-    fun `a symlinked git dir or a copied trusted folder is not trusted and runs no git`() = runBlocking {
+    fun `the store trusts what it is asked to, a symlinked git dir or a copied trusted folder is not trusted and runs no git`() = runBlocking {
         val dir = repo("a.txt" to "a\n")
         trusted(dir).close()
         val refuse = TrustedGitRunner(GitTrust.getInstance()) { _, _ -> fail("git ran in an untrusted folder") }
         val pass = TrustedGitRunner(GitTrust.getInstance()) { _, _ -> ProcessOutput(0, "ran", "") }
         assertEquals("ran", pass(dir, listOf("status")).stdout)
+        val other = repo("b.txt" to "b\n").also { GitTrust.getInstance().trustRepo(it) }
+        assertTrue(GitProject(other).isTrusted())
 
         val copy = tempDir().also { dir.copyRecursively(it, overwrite = true) }
         val copied = GitProject(copy)
@@ -102,18 +104,18 @@ class StartRulesTest {
     }
 
     @Test
-    fun `mock files collapse into their group, rule first with numbered responses below, other paths stay plain`() {
+    fun `mock files collapse into their group, rule first with numbered responses below, other paths stay plain, rows in paths get no checkbox`() {
         val main = GitFileChange("src/app/Main.kt", ChangeKind.Modified)
         val rule = GitFileChange("mocks/rules/login.mock.json", ChangeKind.Modified)
         val body = GitFileChange("mocks/rules/login.body.json", ChangeKind.Modified)
         val body2 = GitFileChange("mocks/rules/login.body.2.json", ChangeKind.Modified)
         val group = GitFileChange("mocks/groups/auth.group.json", ChangeKind.Modified)
         val rows = MockMatcher.buildRows(
-            listOf(main, body2, group, rule, body), "", mapOf("auth" to listOf("login")), setOf(body.path, body2.path),
+            listOf(main, body2, group, rule, body), "", mapOf("auth" to listOf("login")), setOf(main.path, body.path, body2.path),
         )
         assertEquals(
             listOf(
-                ChangeRow(main, ChangedFileLabel("Main", "app")),
+                ChangeRow(main, ChangedFileLabel("Main", "app"), checkbox = false),
                 ChangeRow(group, ChangedFileLabel("auth", "mock group")),
                 ChangeRow(rule, ChangedFileLabel("login", "mock rule"), 1),
                 ChangeRow(body, ChangedFileLabel("Response", ""), 2, checkbox = false),
@@ -121,6 +123,8 @@ class StartRulesTest {
             ),
             rows,
         )
+        val plain = MockMatcher.buildRows(listOf(main), "", emptyMap(), setOf(main.path))
+        assertEquals(listOf(ChangeRow(main, ChangedFileLabel("Main", "app"), checkbox = false)), plain)
         assertEquals(MockFile(MockFile.Kind.Response, "x", 12), MockFile.parse("mocks/rules/x.body.12.json"))
         assertNull(MockFile.parse("mocks/rules/x.body.1.json"))
         assertNull(MockFile.parse("mocks/groups/notes.txt"))
