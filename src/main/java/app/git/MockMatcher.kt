@@ -27,7 +27,7 @@ internal object MockMatcher {
             MockFile.parse(row.path.removePrefix(prefix))?.let { it to row }
         }
         // With no mock files, every row is plain and the order is unchanged.
-        if (parsed.isEmpty()) return allRows.map { it.toRow(prefix).copy(checkbox = it.path !in paths) }
+        if (parsed.isEmpty()) return allRows.map { it.toRow(prefix, paths) }
 
         // The first mock file's row holds the whole mock section; every other mock file
         // is dropped from its own position.
@@ -43,7 +43,7 @@ internal object MockMatcher {
                     }
                 // Removed by path, so any other row sharing a mock file's path is dropped too.
                 row.path in matchedPaths -> emptyList()
-                else -> listOf(row.toRow(prefix).copy(checkbox = row.path !in paths))
+                else -> listOf(row.toRow(prefix, paths))
             }
         }
     }
@@ -103,8 +103,8 @@ internal object MockMatcher {
         }
     }
 
-    private fun GitFileChange.toRow(prefix: String) =
-        ChangeRow(this, ChangedFileLabel.parse(path.removePrefix(prefix)))
+    private fun GitFileChange.toRow(prefix: String, paths: Set<String>) =
+        ChangeRow(this, ChangedFileLabel.parse(path.removePrefix(prefix)), checkbox = path !in paths)
 
     /**
      * Non-group mock files by name; each name can be claimed once.
