@@ -47,11 +47,11 @@ class GitProject(
 
     private val fallbackRunner = TrustedGitRunner(trust, fallbackRunner)
 
-    // The watcher uses the checked runner, while the reader's reads go through the fallback
+    // The statusReader uses the checked runner, while the reader's reads go through the fallback
     // runner.
-    private val watcher = RepoStatusReader(dir, this.runner, trust)
+    private val statusReader = RepoStatusReader(dir, this.runner, trust)
 
-    private val reader = RepoReader(watcher, this.fallbackRunner, diffRunner, trust)
+    private val reader = RepoReader(statusReader, this.fallbackRunner, diffRunner, trust)
 
     private val _state = MutableStateFlow<RepoState>(RepoState.Unknown)
 
@@ -77,21 +77,21 @@ class GitProject(
             // Both fingerprints are taken before the first refresh, so a change made during that
             // refresh still shows up on the next tick.
             var lastFingerprint = GitFingerprint.repoFingerprint(dir)
-            var lastDir = GitFingerprint.worktreeFingerprint(dir)
+            var lastWorktree = GitFingerprint.worktreeFingerprint(dir)
             refreshState()
             // Set after the first refresh, so the first background fetch happens about five
             // minutes after watching starts.
             var lastCheck = System.currentTimeMillis()
             var fingerprint = lastFingerprint
-            var dir = lastDir
+            var worktree = lastWorktree
             while (isActive) {
                 delay(1500L)
-                dir = GitFingerprint.worktreeFingerprint(this@GitProject.dir)
-                fingerprint = GitFingerprint.repoFingerprint(this@GitProject.dir)
+                worktree = GitFingerprint.worktreeFingerprint(dir)
+                fingerprint = GitFingerprint.repoFingerprint(dir)
 
                 // Only the working directory fingerprint triggers onChange. A change seen only by
                 // the repository fingerprint just refreshes state.
-                if (dir != lastDir) {
+                if (worktree != lastWorktree) {
                     try {
                         onChange()
                     } catch (e: Throwable) {
@@ -102,15 +102,15 @@ class GitProject(
                 }
                 // A state that holds an error is reloaded on every tick, even when nothing
                 // changed, so it clears once the repository becomes readable.
-                if (dir != lastDir || fingerprint != lastFingerprint ||
-                    pathOf(_state.value) != null
+                if (worktree != lastWorktree || fingerprint != lastFingerprint ||
+                    readErrorOf(_state.value) != null
                 ) {
                     refreshState()
                 }
-                lastDir = dir
+                lastWorktree = worktree
                 lastFingerprint = fingerprint
                 // Fetch from the remotes now and then, even when nothing changed locally.
-                if (System.currentTimeMillis() - lastCheck > STATE_POLL_INTERVAL.inWholeMilliseconds) {
+                if (System.currentTimeMillis() - lastCheck > FETCH_INTERVAL.inWholeMilliseconds) {
                     lastCheck = System.currentTimeMillis()
                     fetchInBackground()
                 }
@@ -220,19 +220,19 @@ class GitProject(
 
     suspend fun loadFileSides(change: GitFileChange): FileSides? = withContext(Dispatchers.IO) {
         ThreadChecks.requireBackground()
-        repoOrNull()?.let { reader.readFileContents(it, change) }
+        repoOrNull()?.let { reader.readFileSides(it, change) }
     }
 
     suspend fun loadPreview(change: GitFileChange): BytePair? = withContext(Dispatchers.IO) {
-        repoOrNull()?.let { reader.getRepoStatus(it, change) }
+        repoOrNull()?.let { reader.readPreview(it, change) }
     }
 
     suspend fun loadWorkingDiff(change: GitFileChange): BinarySizes? = withContext(Dispatchers.IO) {
-        repoOrNull()?.let { reader.getFileDiff(it, change) }
+        repoOrNull()?.let { reader.readWorkingDiff(it, change) }
     }
 
     suspend fun loadIndexDiff(change: GitFileChange): BinarySizes? = withContext(Dispatchers.IO) {
-        repoOrNull()?.let { reader.getStagedDiff(it, change) }
+        repoOrNull()?.let { reader.readIndexDiff(it, change) }
     }
 
     fun resolveFile(change: GitFileChange): File? {
@@ -243,7 +243,7 @@ class GitProject(
     }
 
     /** Whether the files behind [changes] are small enough to back up; null outside a repository. */
-    suspend fun listPaths(changes: List<GitFileChange>): Boolean? = withContext(Dispatchers.IO) {
+    suspend fun fitsBackupLimit(changes: List<GitFileChange>): Boolean? = withContext(Dispatchers.IO) {
         // Conflicted changes are excluded here, the same way revertChanges excludes them, so the
         // answer matches what an undo would back up.
         repoOrNull()?.let { FileBackup.fitsLimit(File(it.root), pathsOf(changes)) }
@@ -267,7 +267,7 @@ class GitProject(
         val repo = _state.value as? RepoState.Repo
             ?: return SyncResult.Message(
                 "Couldn't read the repository, so nothing was undone.",
-                pathOf(_state.value) ?: "",
+                readErrorOf(_state.value) ?: "",
             )
         return repo.readError?.let {
             SyncResult.Message("Couldn't read the repository, so nothing was undone.", it)
@@ -292,11 +292,11 @@ class GitProject(
     suspend fun loadLog(path: String, limit: Int): Result<List<LogEntry>> =
         withContext(Dispatchers.IO) {
             val repo = repoOrNull()
-            if (repo != null) reader.getLog(repo, path, limit) else notARepository()
+            if (repo != null) reader.readLog(repo, path, limit) else notARepository()
         }
 
     suspend fun loadFileAt(revision: String, path: String): String? = withContext(Dispatchers.IO) {
-        repoOrNull()?.let { reader.showFileAtRevision(it, revision, path) }
+        repoOrNull()?.let { reader.readFileAt(it, revision, path) }
     }
 
     suspend fun loadCommitDiff(hash: String): Result<String> = withContext(Dispatchers.IO) {
@@ -308,7 +308,7 @@ class GitProject(
     suspend fun loadConflictSides(path: String): Result<ConflictSides?> =
         withContext(Dispatchers.IO) {
             val repo = repoOrNull()
-            if (repo != null) reader.getFileHistory(repo, path) else notARepository()
+            if (repo != null) reader.readConflictSides(repo, path) else notARepository()
         }
 
     suspend fun resolveConflict(path: String, content: String): SyncResult =
@@ -316,7 +316,7 @@ class GitProject(
 
     suspend fun abortMerge(): SyncResult = runOperation("Aborting merge…") { runMergeAbort(it) }
 
-    private fun reloadState(): RepoState = watcher.refresh(_state.value)
+    private fun reloadState(): RepoState = statusReader.refresh(_state.value)
 
     // Reads the cached state, not the disk, so every load returns null until a refresh has found a
     // repository.
@@ -659,7 +659,7 @@ class GitProject(
     companion object {
         private val CONFLICT_MARKER = Regex("^(<{7}|={7}|>{7})( |\$)", RegexOption.MULTILINE)
 
-        private val STATE_POLL_INTERVAL = 5.minutes
+        private val FETCH_INTERVAL = 5.minutes
 
         /** The first lines of stderr, or of stdout when stderr is empty. */
         fun summarize(output: ProcessOutput): String =

@@ -12,25 +12,25 @@ class RepoReader(
     private val runner: RepoStatusReader,
     /**
      * Passed to [runner] for commands that read file content from the repository:
-     * the HEAD version in [readFileContents], `show` in [showFileAtRevision] and
+     * the HEAD version in [readFileSides], `show` in [readFileAt] and
      * one of the readers of [GitConflictReader].
      */
-    private val options: TrustedGitRunner,
+    private val contentRunner: TrustedGitRunner,
     private val diffFunction: (File, List<String>) -> ByteProcessOutput,
     private val gitTrust: GitTrust,
 ) {
-    private val fetcher = ShowCache()
+    private val showCache = ShowCache()
 
     /**
      * Reads a changed file's text at HEAD and in the working tree.
      * Returns null when the original side is missing for a change that affects
      * content, or when the working-tree file can't be read.
      */
-    fun readFileContents(repo: RepoState.Repo, change: GitFileChange): GitProject.FileSides? {
+    fun readFileSides(repo: RepoState.Repo, change: GitFileChange): GitProject.FileSides? {
         val dir = File(repo.root)
         val head = repo.status.head
         // Untracked files have no version at HEAD.
-        val originalText = if (head != null && change.change != GitFileChange.ChangeKind.Untracked) fetcher.showAt(dir, head, change.origPath ?: change.path) { wd, args -> runner.runGitSafely(wd, args, options) } else null
+        val originalText = if (head != null && change.change != GitFileChange.ChangeKind.Untracked) showCache.showAt(dir, head, change.origPath ?: change.path) { wd, args -> runner.runGitSafely(wd, args, contentRunner) } else null
         // Outside an unborn branch, a content change without an original side is not shown.
         if (originalText == null && !repo.status.unborn && change.affectsContent) return null
         // An unreadable working-tree file is logged and yields no result.
@@ -45,19 +45,19 @@ class RepoReader(
         }
     }
 
-    /** Line counts for one change, measured by [GitObjectSizer.measureSizes]. */
-    fun getStagedDiff(repo: RepoState.Repo, change: GitFileChange): BinarySizes =
+    /** The old and new sizes of one change, measured by [GitObjectSizer.measureSizes]. */
+    fun readIndexDiff(repo: RepoState.Repo, change: GitFileChange): BinarySizes =
         GitObjectSizer.measureSizes(File(repo.root), change, repo.status.unborn, runner::runGitSafely)
 
-    /** Line counts for one change, measured by [GitObjectSizer.measureChange]. */
-    fun getFileDiff(repo: RepoState.Repo, change: GitFileChange): BinarySizes? =
+    /** The old and new sizes of one change, measured by [GitObjectSizer.measureChange]. */
+    fun readWorkingDiff(repo: RepoState.Repo, change: GitFileChange): BinarySizes? =
         GitObjectSizer.measureChange(File(repo.root), change, repo.status.unborn, runner::runGitSafely)
 
     /**
      * Both versions of a changed file, loaded by [GitPictureLoader];
      * null when the repository isn't trusted.
      */
-    fun getRepoStatus(repo: RepoState.Repo, change: GitFileChange): BytePair? {
+    fun readPreview(repo: RepoState.Repo, change: GitFileChange): BytePair? {
         // An untrusted root returns before the loader, so [diffFunction] never runs for it.
         val dir = File(repo.root).takeIf { gitTrust.isTrustedPath(it) } ?: return null
         return GitPictureLoader.loadFileVersions(dir, change, repo.status.unborn, diffFunction)
@@ -65,7 +65,7 @@ class RepoReader(
 
     // ── History and diff ────────────────────────────────────────────
 
-    fun getLog(repo: RepoState.Repo, path: String?, count: Int): Result<List<LogEntry>> {
+    fun readLog(repo: RepoState.Repo, path: String?, count: Int): Result<List<LogEntry>> {
         // An unborn branch has no commits, so git log isn't run.
         if (repo.status.unborn) return Result.success(emptyList())
         // Without a path, the project prefix; an empty prefix means the whole tree.
@@ -85,9 +85,9 @@ class RepoReader(
     }
 
     /** A file's text at the given revision, or null when git can't show it. */
-    fun showFileAtRevision(repo: RepoState.Repo, rev: String, path: String): String? {
+    fun readFileAt(repo: RepoState.Repo, rev: String, path: String): String? {
         val output =
-            runner.runGitSafely(File(repo.root), listOf("show", "$rev:$path"), options)
+            runner.runGitSafely(File(repo.root), listOf("show", "$rev:$path"), contentRunner)
         // On a non-zero exit, such as a path absent at [rev], stderr is dropped and null is
         // returned.
         return if (output.isSuccess) output.stdout else null
@@ -126,10 +126,10 @@ class RepoReader(
     }
 
     /** Reads [path] through [GitConflictReader]. */
-    fun getFileHistory(repo: RepoState.Repo, path: String) = GitConflictReader(
+    fun readConflictSides(repo: RepoState.Repo, path: String) = GitConflictReader(
         File(repo.root),
         { wd, args -> runner.runGitSafely(wd, args) },
-        { wd, args -> runner.runGitSafely(wd, args, options) },
+        { wd, args -> runner.runGitSafely(wd, args, contentRunner) },
     ).readConflicts(path)
 
     private fun <T> toFailure(description: String, output: ProcessOutput): Result<T> {

@@ -66,7 +66,7 @@ internal fun UndoConfirmDialog(
     // null = still measuring. Measuring runs off the thread drawing this dialog.
     val fits = remember(changes) { mutableStateOf<Boolean?>(null) }
     // A new change list gets a fresh null state and starts a new measurement.
-    LaunchedEffect(changes) { fits.value = project.listPaths(changes) }
+    LaunchedEffect(changes) { fits.value = project.fitsBackupLimit(changes) }
 
     val working = remember(changes) { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
@@ -119,7 +119,7 @@ internal fun UndoConfirmDialog(
                     // Taken before re-measuring, so the comparison is against what the user
                     // actually read.
                     val current = fits.value
-                    val refreshed = project.listPaths(changes)
+                    val refreshed = project.fitsBackupLimit(changes)
                     when {
                         // The answer shown may be stale if changes landed behind the open dialog:
                         // re-measure, and let the user see what that says before undoing.
