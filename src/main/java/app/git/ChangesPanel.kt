@@ -42,9 +42,9 @@ fun ColumnScope.changesColumn(
     files: List<GitFileChange>,
     root: String,
     actions: ChangeActions,
-    specs: Map<String, List<String>> = emptyMap(),
+    mockGroups: Map<String, List<String>> = emptyMap(),
 ) {
-    // Recomputed only when files or root change; specs is not a key, so a new specs map alone
+    // Recomputed only when files or root change; mockGroups is not a key, so a new mockGroups map alone
     // leaves these marked paths as they were.
     val markedPaths = remember(files, root) {
         MockMatcher.ruleResponses(files, root).keys
@@ -107,7 +107,7 @@ fun ColumnScope.changesColumn(
                 SectionTitle(directory)
                 // The rows may include directory nodes with no file; TreeEntry renders those as
                 // directory rows.
-                MockMatcher.buildRows(group, root, specs, markedPaths).forEach { row ->
+                MockMatcher.buildRows(group, root, mockGroups, markedPaths).forEach { row ->
                     TreeEntry(row, root, actions)
                 }
             }
@@ -117,7 +117,7 @@ fun ColumnScope.changesColumn(
         }
         if (untracked.isNotEmpty()) {
             SectionHeader("NOT TRACKED", untracked.size, ConductorChromeTokens.textDim)
-            MockMatcher.buildRows(untracked, root, specs, markedPaths).forEach { row ->
+            MockMatcher.buildRows(untracked, root, mockGroups, markedPaths).forEach { row ->
                 TreeEntry(row, root, actions)
             }
         }
@@ -211,16 +211,16 @@ private fun StageCheckbox(
         Spacer(Modifier.size(iconSlotSize()))
         return
     }
-    // Builds the accessibility label, e.g. "counter (where)", or just the counter when there is no
+    // Builds the accessibility label, e.g. "name (where)", or just the name when there is no
     // location.
-    val counter = ChangedFileLabel.parse(path).let {
+    val accessibleName = ChangedFileLabel.parse(path).let {
         if (it.where.isEmpty()) it.name else "${it.name} (${it.where})"
     }
     // Selection is keyed by the full path, not the root-relative one, so it matches the paths that
     // "Select all" toggles in one go.
     ChromeNullableCheckbox(
         selection.isSelected(change.path),
-        "Select $counter",
+        "Select $accessibleName",
     ) { selection.toggle(change.path) }
 }
 

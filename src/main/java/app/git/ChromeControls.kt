@@ -74,4 +74,4 @@ fun PillButton(
 
 @Composable
 fun ChromeTooltipText(text: String) =
-    ChromeTooltip(text, TooltipSingletons.anchor())
+    ChromeTooltip(text, TooltipDefaults.anchor())

@@ -5,18 +5,18 @@ import app.git.GitFileChange.ChangeKind
 internal object CommitLabels {
 
     /**
-     * True when a commit may run: [amendInactive] is off, there is something to
+     * True when a commit may run: [isBusy] is off, there is something to
      * commit, a message or amend is given, and no file is in conflict.
      */
-    fun shouldWarnConflicts(
-        amendInactive: Boolean,
+    fun canCommit(
+        isBusy: Boolean,
         selected: List<GitFileChange>,
         allFiles: List<GitFileChange>,
         commitState: CommitMessageState,
         repoState: RepoState.Repo,
     ): Boolean {
         // The checks run in order, and any failing one returns false.
-        if (amendInactive) return false
+        if (isBusy) return false
         // A merge or amend counts as a commit even with no files selected.
         val isCommit =
             selected.isNotEmpty() || commitState.amend || repoState.merging

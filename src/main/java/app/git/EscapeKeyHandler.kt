@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
 private class EscapeKeyHandler(private val onEscape: () -> Unit) : (KeyEvent) -> Boolean {
-    override fun invoke(p1: KeyEvent) = handleKey(p1)
+    override fun invoke(keyEvent: KeyEvent) = handleKey(keyEvent)
 
     fun handleKey(event: KeyEvent): Boolean {
         // Only KeyDown counts, so one press fires once, not again on release.

@@ -103,8 +103,8 @@ fun HistoryDialog(config: ComparePanelConfig, onDismiss: () -> Unit) {
                 EntryHeader(config, selected, onDismiss)
                 HDivider()
                 Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-                    // config.key is passed as the message shown when the list is empty.
-                    EntryList(entries, selected, config.key) { selected = it }
+                    // config.emptyMessage is passed as the message shown when the list is empty.
+                    EntryList(entries, selected, config.emptyMessage) { selected = it }
                     VDivider()
                     // Takes the width left after the fixed 280dp entry list; stays empty while
                     // nothing is selected.
@@ -122,7 +122,7 @@ private fun EntryHeader(config: ComparePanelConfig, entry: HistoryEntry?, onDism
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text(config.leftLabel, color = ConductorChromeTokens.text, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
+        Text(config.dialogTitle, color = ConductorChromeTokens.text, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
             overflow = TextOverflow.Ellipsis, maxLines = 1, modifier = Modifier.weight(1f))
         // Revert appears only when the host supplies onOpen and an entry is selected.
         config.onOpen?.let { open ->
@@ -161,19 +161,19 @@ private fun DiffPane(config: ComparePanelConfig, entry: HistoryEntry) {
         horizontalArrangement = Arrangement.Start,
     ) {
         // Each path label takes half of the width left beside the gutter spacer.
-        MutedLabel(config.leftPath, Modifier.weight(1f))
+        MutedLabel(config.leftCaption, Modifier.weight(1f))
         VDivider()
         // Gutter-wide spacer between the two path labels.
         Spacer(Modifier.size(getGutterWidth(), 0.dp))
         VDivider()
-        MutedLabel(config.rightPath, Modifier.weight(1f))
+        MutedLabel(config.rightCaption, Modifier.weight(1f))
     }
     HDivider()
     // Null rows mean still loading; an empty list means the two sides have no line differences.
     when {
         currentLines == null -> MessageText("Reading…")
         currentLines.isEmpty() -> MessageText("No differences.")
-        else -> highlightedText(config.rightLabel, currentOld?.first, currentOld?.second) {
+        else -> highlightedText(config.filePath, currentOld?.first, currentOld?.second) {
             TrackedPanel(Modifier.fillMaxSize()) {
                 LazyColumn(Modifier.fillMaxSize()) {
                     // Rows are addressed by index, with no stable keys.

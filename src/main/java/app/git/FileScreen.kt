@@ -139,11 +139,11 @@ private fun SizesPane(sizes: BinarySizes) {
 
 /** The file's commits, each compared with the file as it is now; Revert makes the file that commit's version. */
 private fun historyOf(project: GitProject, change: GitFileChange) = ComparePanelConfig(
-    leftLabel = "History of " + change.path.substringAfterLast('/'),
-    rightLabel = change.path,
-    leftPath = "At the commit",
-    rightPath = "Your version",
-    key = "This file has no history yet.",
+    dialogTitle = "History of " + change.path.substringAfterLast('/'),
+    filePath = change.path,
+    leftCaption = "At the commit",
+    rightCaption = "Your version",
+    emptyMessage = "This file has no history yet.",
     loadItems = {
         project.loadLog(change.path, 100).getOrDefault(emptyList()).map {
             HistoryEntry(it.hash, it.subject, "${it.hash} · ${it.date} · ${it.author}", it.hash)

@@ -16,27 +16,27 @@ object GitObjectSizer {
     fun measureSizes(
         workTree: File,
         change: GitFileChange,
-        isDiffableChange: Boolean,
+        unbornBranch: Boolean,
         gitRunner: (File, List<String>) -> ProcessOutput,
     ): BinarySizes {
-        // The HEAD blob is read only for tracked files with isDiffableChange false; otherwise base
+        // The HEAD blob is read only for tracked files with unbornBranch false; otherwise base
         // stays null while working is still measured.
-        val headBlob = if (isDiffable(change, isDiffableChange)) readHeadBlobSize(workTree, change, gitRunner) else null
+        val headBlob = if (hasHeadBlob(change, unbornBranch)) readHeadBlobSize(workTree, change, gitRunner) else null
         val workingFile = File(workTree, change.path).takeIf { it.isFile }
         return BinarySizes(base = headBlob?.size, working = workingFile?.length())
     }
 
     /**
      * Старый и новый размер, если файл бинарный; для текстового файла — `null`.
-     * `HEAD`-версия не читается для неотслеживаемых файлов и при установленном [isDiffableChange].
+     * `HEAD`-версия не читается для неотслеживаемых файлов и при установленном [unbornBranch].
      */
     fun measureChange(
         workTree: File,
         change: GitFileChange,
-        isDiffableChange: Boolean,
+        unbornBranch: Boolean,
         gitRunner: (File, List<String>) -> ProcessOutput,
     ): BinarySizes? {
-        val canReadHead = isDiffable(change, isDiffableChange)
+        val canReadHead = hasHeadBlob(change, unbornBranch)
         val headBlob = if (canReadHead) readHeadBlobSize(workTree, change, gitRunner) else null
         val workFile = File(workTree, change.path).takeIf { it.isFile }  // буфер на диске
 
@@ -57,11 +57,11 @@ object GitObjectSizer {
     private class BlobSize(val size: Long, val exact: Boolean)
 
     /**
-     * True only for a tracked file when isDiffableChange is false, since an untracked file has no
+     * True only for a tracked file when unbornBranch is false, since an untracked file has no
      * HEAD blob to read.
      */
-    private fun isDiffable(change: GitFileChange, isDiffableChange: Boolean): Boolean =
-        change.change != GitFileChange.ChangeKind.Untracked && !isDiffableChange
+    private fun hasHeadBlob(change: GitFileChange, unbornBranch: Boolean): Boolean =
+        change.change != GitFileChange.ChangeKind.Untracked && !unbornBranch
 
     private fun readHeadBlobSize(
         workTree: File,

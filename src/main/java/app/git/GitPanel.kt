@@ -161,7 +161,7 @@ private fun ColumnScope.RepoPane(project: GitProject, repo: RepoState.Repo) {
                 onOpen = { rel -> openFile(project, files.firstOrNull { it.path.removePrefix(prefix) == rel }) },
                 onSelect = { open = it },
             ),
-            specs = remember(repo) { MockGroupLoader.loadGroups(project.dir) },
+            mockGroups = remember(repo) { MockGroupLoader.loadGroups(project.dir) },
         )
     }
     HDivider()
@@ -187,7 +187,7 @@ private fun CommitBox(project: GitProject, repo: RepoState.Repo, selected: List<
             PillButton(
                 CommitLabels.commitLabel(repo, commitState.amend, selected.size),
                 selected = true,
-                enabled = CommitLabels.shouldWarnConflicts(busy, selected, repo.status.files, commitState, repo),
+                enabled = CommitLabels.canCommit(busy, selected, repo.status.files, commitState, repo),
             ) { scope.launch { runCommit(project, selected.map { it.path }, commitState, pushAfter) } }
         }
     }

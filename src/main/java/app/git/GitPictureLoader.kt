@@ -26,12 +26,12 @@ object GitPictureLoader {
     fun loadFileVersions(
         repo: File,
         change: GitFileChange,
-        innerContentAffecting: Boolean,
+        unbornBranch: Boolean,
         run: (File, List<String>) -> ByteProcessOutput,
     ): BytePair? {
-        // An untracked file, or a change where innerContentAffecting is true, never reads a HEAD
+        // An untracked file, or a change where unbornBranch is true, never reads a HEAD
         // version.
-        val before: ByteArray? = if (change.change != ChangeKind.Untracked && !innerContentAffecting) {
+        val before: ByteArray? = if (change.change != ChangeKind.Untracked && !unbornBranch) {
             try {
                 // Uses the original path so a renamed file is read under its old name.
                 val orig = change.origPath ?: change.path
@@ -49,7 +49,7 @@ object GitPictureLoader {
             null
         }
         // A content-affecting change without a readable HEAD version has nothing to compare.
-        if (before == null && !innerContentAffecting && change.affectsContent) return null
+        if (before == null && !unbornBranch && change.affectsContent) return null
         return try {
             // A directory or a missing file gives null for the current bytes.
             val current = File(repo, change.path).takeIf { it.isFile }?.readBytes()

@@ -42,16 +42,16 @@ class GitUndo(
     }
     // Everything left is untracked: drop it from the index and delete it.
     // `--ignore-unmatch` keeps `rm --cached` from failing when nothing is staged.
-    val untouched = paths - trackedPaths.toSet()
-    if (untouched.isEmpty()) return null
-    val unstaged = runGit(repoDir, listOf("rm", "--cached", "--quiet", "--ignore-unmatch", "--") + untouched)
+    val untrackedPaths = paths - trackedPaths.toSet()
+    if (untrackedPaths.isEmpty()) return null
+    val unstaged = runGit(repoDir, listOf("rm", "--cached", "--quiet", "--ignore-unmatch", "--") + untrackedPaths)
     if (!unstaged.isSuccess) {
       return SyncResult.Message("Couldn't undo the changes", GitProject.summarize(unstaged))
     }
     // The callback runs once, before the first change made to the repository.
     if (trackedPaths.isEmpty()) onUndone()
     // Delete the untracked files directly and report any that remain.
-    val stillPresent = untouched.filter { !File(repoDir, it).delete() && File(repoDir, it).exists() }
+    val stillPresent = untrackedPaths.filter { !File(repoDir, it).delete() && File(repoDir, it).exists() }
     if (stillPresent.isNotEmpty()) {
       return SyncResult.Message("Couldn't delete ${stillPresent.joinToString()}")
     }

@@ -4,5 +4,5 @@ class ListItemLookupCopy(private val transform: ((Any?) -> Any?), private val it
     /**
      * Non-Number input fails the cast; an out-of-range index throws before transform.
      */
-    override fun invoke(p1: Any?) = transform(items[(p1 as Number).toInt()])
+    override fun invoke(itemIndex: Any?) = transform(items[(itemIndex as Number).toInt()])
 }

@@ -4,5 +4,5 @@ package app.git
  * Ignores its argument and always returns null, whatever the input.
  */
 object NullMapper : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(ignoredValue: Any?) = null
 }

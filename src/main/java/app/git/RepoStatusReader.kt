@@ -63,7 +63,7 @@ class RepoStatusReader(
     ): RepoState {
         // Relative path with a trailing slash, e.g. "app/src/" for root/app/src. It is empty at
         // the root or when repoDir lies outside root.
-        val isSubdir = repoDir.canonicalFile.relativeToOrNull(root)
+        val subdirPrefix = repoDir.canonicalFile.relativeToOrNull(root)
             ?.invariantSeparatorsPath.orEmpty()
             .let { if (it.isEmpty()) "" else "$it/" }
         // The `.` pathspec limits the status to the opened directory.
@@ -87,7 +87,7 @@ class RepoStatusReader(
         if (!remotes.isSuccess) return errorState(root, remotes, previous)
         // Clearing this makes the next failure log again, even with the same message.
         lastError = null
-        return RepoState.Repo(root.path, isSubdir, parsedStatus,
+        return RepoState.Repo(root.path, subdirPrefix, parsedStatus,
             GitOutputParser.parseBranches(branches.stdout),
             remotes.stdout.lines().filter { it.isNotBlank() },
             File(gitDir, "MERGE_HEAD").exists())

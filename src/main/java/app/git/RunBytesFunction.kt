@@ -8,5 +8,5 @@ internal class RunBytesFunction(private val runner: GitCommandRunner) :
     /**
      * Forwards both arguments unchanged to the runner's runBytes.
      */
-    override fun invoke(p1: File, p2: List<String>) = runner.runBytes(p1, p2)
+    override fun invoke(workDir: File, gitArgs: List<String>) = runner.runBytes(workDir, gitArgs)
 }

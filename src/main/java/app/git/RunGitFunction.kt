@@ -10,5 +10,5 @@ internal class RunGitFunction(private val companion: GitProject.Companion) :
     /**
      * Forwards both arguments unchanged to the companion's runChecked.
      */
-    override fun invoke(p1: File, p2: List<String>) = companion.runChecked(p1, p2)
+    override fun invoke(workDir: File, gitArgs: List<String>) = companion.runChecked(workDir, gitArgs)
 }

@@ -10,5 +10,5 @@ internal class RunGitRawFunction(private val companion: GitProject.Companion) :
     /**
      * Forwards both arguments unchanged to the companion's runUnchecked.
      */
-    override fun invoke(p1: File, p2: List<String>) = companion.runUnchecked(p1, p2)
+    override fun invoke(workDir: File, gitArgs: List<String>) = companion.runUnchecked(workDir, gitArgs)
 }

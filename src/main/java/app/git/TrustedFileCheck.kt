@@ -9,5 +9,5 @@ internal class TrustedFileCheck(private val trust: GitTrust) : (File) -> Boolean
     /**
      * Forwards the file unchanged to the trust's isTrustedFile.
      */
-    override fun invoke(p1: File) = trust.isTrustedFile(p1)
+    override fun invoke(repoFolder: File) = trust.isTrustedFile(repoFolder)
 }

@@ -176,7 +176,7 @@ class CommitPushTest {
 
         fun enabled(message: String, amend: Boolean, selected: List<GitFileChange>, repo: RepoState.Repo = plain,
                     all: List<GitFileChange> = listOf(a)) =
-            CommitLabels.shouldWarnConflicts(false, selected, all, CommitMessageState().also {
+            CommitLabels.canCommit(false, selected, all, CommitMessageState().also {
                 it.message = message
                 it.amend = amend
             }, repo)

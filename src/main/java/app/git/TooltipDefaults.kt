@@ -4,7 +4,7 @@ import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
 
 /** Values shared by every tooltip of the panel. */
-object TooltipSingletons {
+object TooltipDefaults {
 
     private val offset = DpOffset(0.dp, 4.dp)
 
