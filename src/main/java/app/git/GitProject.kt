@@ -126,7 +126,7 @@ class GitProject(
     suspend fun isTrusted(): Boolean = runIfTrusted { trust.isTrustedRepo(it) }
 
     suspend fun trustRepo(): Boolean = runIfTrusted {
-        trust.isTrustedFile(it)
+        trust.markTrusted(it)
         true
     }
 
@@ -174,7 +174,7 @@ class GitProject(
                     if (!initialized.isSuccess) {
                         return@withContext errorOf("git init failed", initialized)
                     }
-                    if (!trust.isTrustedFile(dir)) {
+                    if (!trust.markTrusted(dir)) {
                         AppLogger.w("GitProject", "Couldn't record trust for the new repository")
                     }
                     val ignore = File(dir, ".gitignore")

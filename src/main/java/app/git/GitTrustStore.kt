@@ -30,7 +30,7 @@ class GitTrustStore(file: java.io.File) : GitTrust {
     trustKey(file, GitTrustMarker.readTrustId(file))?.let { it in trustedKeys } == true
 
   @Synchronized
-  override fun isTrustedFile(file: java.io.File): Boolean {
+  override fun markTrusted(file: java.io.File): Boolean {
     // A path with an unsafe segment is refused before any id is read or created.
     if (GitTrust.unsafeChainSegment(file) != null) return false
     // The marker is told whether an id is already stored for this path.
@@ -42,7 +42,7 @@ class GitTrustStore(file: java.io.File) : GitTrust {
 
   @Synchronized
   override fun trustRepo(file: java.io.File) {
-    // Stores an entry for this path, minting its trust id as isTrustedFile does.
-    isTrustedFile(file)
+    // Stores an entry for this path, minting its trust id as markTrusted does.
+    markTrusted(file)
   }
 }

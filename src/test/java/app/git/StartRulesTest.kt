@@ -61,7 +61,7 @@ class StartRulesTest {
 
         val link = tempDir()
         Files.createSymbolicLink(File(link, ".git").toPath(), File(dir, ".git").toPath())
-        assertFalse(GitTrust.getInstance().isTrustedFile(link))
+        assertFalse(GitTrust.getInstance().markTrusted(link))
         val linked = GitProject(link).also { it.trustRepo() }
         assertNotNull(assertIs<RepoState.Untrusted>(linked.state.value).problem)
         assertEquals(125, refuse(link, listOf("status")).exitCode)

@@ -14,7 +14,7 @@ import java.nio.file.attribute.BasicFileAttributes
 interface GitTrust {
     fun isTrustedRepo(root: File): Boolean
 
-    fun isTrustedFile(file: File): Boolean
+    fun markTrusted(file: File): Boolean
 
     fun isTrustedPath(path: File): Boolean {
         // A path with no .git entry at or above it counts as trusted.
