@@ -1,15 +1,11 @@
 package app.git;
 
-import androidx.compose.runtime.internal.StabilityInferred;
 import androidx.compose.ui.text.AnnotatedString;
 
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
 
-@StabilityInferred(
-        parameters = 1
-)
 public final class AnnotatedLines {
 
     private final List<AnnotatedString> left;

@@ -1,18 +1,9 @@
 package app.git;
 
-import androidx.compose.runtime.internal.StabilityInferred;
-
-import kotlin.jvm.JvmField;
-
-@StabilityInferred(
-        parameters = 0
-)
 public final class BytePair {
 
     private final byte[] first;
     private final byte[] second;
-    @JvmField
-    public static final int STABLE = 8;
 
     /**
      * Both arrays are kept by reference, not copied. Getters hand back those same arrays, so

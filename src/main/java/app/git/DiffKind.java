@@ -1,8 +1,5 @@
 package app.git;
 
-import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesKt;
-
 /**
  * Declaration order fixes each constant's ordinal and entries order.
  */
@@ -12,6 +9,4 @@ public enum DiffKind {
     Added,
     Changed,
     Empty;
-
-    private static final EnumEntries entries = EnumEntriesKt.enumEntries((Enum[]) values());
 }

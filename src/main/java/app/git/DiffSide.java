@@ -1,14 +1,9 @@
 package app.git;
 
-import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesKt;
-
 /**
  * Declaration order fixes each constant's ordinal and entries order.
  */
 public enum DiffSide {
     Old,
     New;
-
-    private static final EnumEntries entries = EnumEntriesKt.enumEntries((Enum[]) values());
 }

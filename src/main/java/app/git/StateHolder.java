@@ -1,12 +1,5 @@
 package app.git;
 
-import androidx.compose.runtime.internal.StabilityInferred;
-
-import kotlin.jvm.JvmField;
-
-@StabilityInferred(
-        parameters = 0
-)
 public final class StateHolder {
 
     /**
@@ -14,8 +7,6 @@ public final class StateHolder {
      * first setState.
      */
     private volatile Reverter state;
-    @JvmField
-    public static final int STABLE = 8;
 
     public final Reverter getState() {
         return this.state;
