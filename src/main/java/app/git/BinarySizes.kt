@@ -1,7 +1,7 @@
 package app.git
 
 /**
- * Старый и новый размер бинарника: [base] — blob из `HEAD` (null, если его не читали или
- * прочитать не удалось), [working] — файл на диске (null, если файла нет).
+ * A binary file's old and new size: [base] is the blob in `HEAD` (null when it wasn't read or
+ * couldn't be read), [working] is the file on disk (null when there is no file).
  */
 data class BinarySizes(val base: Long?, val working: Long?)

@@ -7,8 +7,8 @@ import java.io.File
 import kotlin.time.Duration.Companion.seconds
 
 /**
- * Единственная точка запуска `git` через [ProcessRunner] — чтобы окружение, таймаут и
- * проверка настроек репозитория были одинаковы для всех вызовов.
+ * The one place that starts `git` through [ProcessRunner], so that the environment, the timeout and
+ * the check of the repository's settings are the same for every call.
  */
 object GitCommandRunner {
 
@@ -17,10 +17,10 @@ object GitCommandRunner {
      */
     private val timeout = 60.seconds
 
-    /** Окружение каждого запуска: `GIT_TERMINAL_PROMPT=0` не даёт git ждать ввода с
-     *  терминала; `GIT_OPTIONAL_LOCKS=0` отключает необязательные блокировки;
-     *  `GIT_PAGER=cat` отключает пейджер; `LC_ALL=C` фиксирует язык вывода;
-     *  `GIT_LITERAL_PATHSPECS=1` заставляет git понимать пути буквально.
+    /** The environment of every run: `GIT_TERMINAL_PROMPT=0` keeps git from waiting for input from
+     *  the terminal; `GIT_OPTIONAL_LOCKS=0` turns off optional locks;
+     *  `GIT_PAGER=cat` turns off the pager; `LC_ALL=C` fixes the language of the output;
+     *  `GIT_LITERAL_PATHSPECS=1` makes git take paths literally.
      */
     private val baseEnv = mapOf(
         "GIT_TERMINAL_PROMPT" to "0",
@@ -31,8 +31,8 @@ object GitCommandRunner {
     )
 
     /**
-     * Переменные, которыми git переопределяет расположение репозитория, рабочего дерева,
-     * индекса и объектов — их нельзя пропускать в окружение запуска.
+     * Variables through which git moves the location of the repository, the working tree,
+     * the index and the objects; they must not pass into a run's environment.
      */
     private val blockedNames = setOf(
         "GIT_DIR", "GIT_WORK_TREE", "GIT_COMMON_DIR", "GIT_INDEX_FILE",
@@ -48,8 +48,8 @@ object GitCommandRunner {
     }
 
     /**
-     * [baseEnv] плюс `GIT_CEILING_DIRECTORIES` на родителя корня репозитория, чтобы git
-     * не искал репозиторий выше корня проекта.
+     * [baseEnv] plus `GIT_CEILING_DIRECTORIES` set to the parent of the repository root, so that git
+     * doesn't look for a repository above the project's root.
      */
     fun envFor(dir: File): Map<String, String> {
         // If no repository root is found, no ceiling is set and only baseEnv is used.
@@ -58,8 +58,8 @@ object GitCommandRunner {
         else baseEnv + ("GIT_CEILING_DIRECTORIES" to root.path)
     }
 
-    /** Запускает git в [workTree]; если настройки репозитория нельзя использовать безопасно,
-     *  git не запускается и возвращается код 126. */
+    /** Runs git in [workTree]; when the repository's settings can't be used safely,
+     *  git isn't started and exit code 126 is returned. */
     fun run(
         workTree: File,
         args: List<String>,
@@ -74,7 +74,7 @@ object GitCommandRunner {
             blocked = ::isBlockedVar)
     }
 
-    /** То же, что [run], но вывод возвращается байтами. */
+    /** The same as [run], but the output is returned as bytes. */
     fun runBytes(
         workTree: File,
         args: List<String>,
@@ -85,8 +85,8 @@ object GitCommandRunner {
         return ProcessRunner.runBytes(command, timeout, envFor(workTree), ::isBlockedVar)
     }
 
-    /** Командная строка `git <аргументы настроек репозитория> -C <workTree> <args>`; `null`,
-     *  если [GitConfigGuard] не дал аргументов настроек. */
+    /** The command line `git <repository settings arguments> -C <workTree> <args>`; `null`
+     *  when [GitConfigGuard] gave no settings arguments. */
     fun prefix(
         workTree: File,
         args: List<String>,

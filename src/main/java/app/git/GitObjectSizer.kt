@@ -5,13 +5,13 @@ import java.io.File
 import java.io.IOException
 
 /**
- * Чтение размера бинарника по обе стороны изменения: blob из `HEAD` для старой версии и
- * файл на диске для новой, без разбора самого содержимого.
+ * Reads a binary file's size on both sides of a change: the blob in `HEAD` for the old version and
+ * the file on disk for the new one, without parsing the content itself.
  */
 object GitObjectSizer {
 
     /**
-     * Старый и новый размер без проверки, бинарный ли файл.
+     * The old and new size, without checking whether the file is binary.
      */
     fun measureSizes(
         workTree: File,
@@ -27,8 +27,8 @@ object GitObjectSizer {
     }
 
     /**
-     * Старый и новый размер, если файл бинарный; для текстового файла — `null`.
-     * `HEAD`-версия не читается для неотслеживаемых файлов и при установленном [unbornBranch].
+     * The old and new size when the file is binary; `null` for a text file.
+     * The `HEAD` version isn't read for untracked files, nor when [unbornBranch] is set.
      */
     fun measureChange(
         workTree: File,
@@ -38,10 +38,10 @@ object GitObjectSizer {
     ): BinarySizes? {
         val canReadHead = hasHeadBlob(change, unbornBranch)
         val headBlob = if (canReadHead) readHeadBlobSize(workTree, change, gitRunner) else null
-        val workFile = File(workTree, change.path).takeIf { it.isFile }  // буфер на диске
+        val workFile = File(workTree, change.path).takeIf { it.isFile }  // the file on disk
 
-        // Бинарным считается LFS-указатель в `HEAD`, известное бинарное расширение, нулевой
-        // байт в начале файла на диске или бинарная строка в `git diff --numstat`.
+        // Binary means an LFS pointer in `HEAD`, a known binary extension, a zero
+        // byte at the start of the file on disk, or a binary line in `git diff --numstat`.
         val isBinary = headBlob?.exact == true ||
             isBinaryExtension(change.path) ||
             (workFile?.containsNul() == true) ||
@@ -53,7 +53,7 @@ object GitObjectSizer {
         else null
     }
 
-    /** Размер блоба в `HEAD`; [exact] — размер взят из LFS-указателя. */
+    /** The size of the blob in `HEAD`; [exact] means the size was taken from an LFS pointer. */
     private class BlobSize(val size: Long, val exact: Boolean)
 
     /**
@@ -74,10 +74,10 @@ object GitObjectSizer {
         val spec = "HEAD:$path"
         val raw = gitRunner(workTree, listOf("cat-file", "-s", spec))
             .takeIf { it.isSuccess }?.stdout?.trim()?.toLongOrNull() ?: return null
-        // Блоб больше 1024 байт LFS-указателем не считается, его тело не читается.
+        // A blob over 1024 bytes doesn't count as an LFS pointer, and its body isn't read.
         if (raw > 1024L) return BlobSize(raw, exact = false)
-        // Маленький блоб может оказаться LFS-указателем: тогда размером считается размер
-        // объекта, записанный в указателе.
+        // A small blob may turn out to be an LFS pointer: then the size is the size of the
+        // object, as written in the pointer.
         val body = gitRunner(workTree, listOf("cat-file", "blob", spec))
             .takeIf { it.isSuccess }?.stdout
         val real = body?.let(::parseLfsSize)
@@ -86,7 +86,7 @@ object GitObjectSizer {
         return BlobSize(real ?: raw, exact = real != null)
     }
 
-    /** Размер объекта из LFS-указателя или `null`, если [body] — не LFS-указатель. */
+    /** The object size from an LFS pointer, or `null` when [body] is not an LFS pointer. */
     fun parseLfsSize(body: String): Long? {
         val lines = body.lines()
         // The first line must match after trimming. Any other first line, including the one from
@@ -96,7 +96,7 @@ object GitObjectSizer {
     }
 
     /**
-     * Бинарный ли файл по расширению из [BINARY_EXTENSIONS] (без учёта регистра).
+     * Whether the file is binary by its extension, one of [BINARY_EXTENSIONS] (ignoring case).
      */
     fun isBinaryExtension(path: String): Boolean {
         // The dot is searched only in the last path segment. "a/b.tar.GZ" gives "gz", while
@@ -106,12 +106,12 @@ object GitObjectSizer {
     }
 
     /**
-     * Строка `git diff --numstat` для бинарного файла выглядит как `-	-	путь`.
+     * A `git diff --numstat` line for a binary file reads `-	-	path`.
      */
     fun isBinaryNumstat(output: ProcessOutput): Boolean =
         output.isSuccess && output.stdout.lineSequence().any { it.startsWith("-\t-\t") }
 
-    /** Ноль в первых 8000 байтах — доступный нам эквивалент того, как git решает, бинарник ли это. */
+    /** A zero in the first 8000 bytes: the nearest we have to how git decides a file is binary. */
     fun File.containsNul(): Boolean = try {
         // readNBytes stops at end of file, so shorter files are checked whole. An empty file has
         // no zero byte.

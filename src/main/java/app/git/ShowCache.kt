@@ -4,8 +4,8 @@ import ge.devtool.app.util.ProcessOutput
 import java.io.File
 
 /**
- * Запоминает последний результат `git show <rev>:<path>`. Хранится одна запись; промахи
- * (`null`) не запоминаются.
+ * Remembers the last result of `git show <rev>:<path>`. One entry is kept; misses
+ * (`null`) are not remembered.
  */
 class ShowCache {
 
@@ -13,9 +13,9 @@ class ShowCache {
     private var lastValue: String? = null
 
     /**
-     * Возвращает содержимое [path] в ревизии [rev], читая его через [git] в [dir]. Повторный
-     * запрос того же каталога, ревизии и пути отдаёт запомненный результат. Возвращает `null`,
-     * если `git show` завершился с ошибкой.
+     * Returns the content of [path] at revision [rev], read through [git] in [dir]. Asking again
+     * for the same directory, revision and path gives the remembered result. Returns `null`
+     * when `git show` failed.
      */
     fun showAt(
         dir: File,
