@@ -40,7 +40,7 @@ internal fun CommitCompareScreen(
     onBack: () -> Unit,
     modifier: Modifier,
 ) {
-    val commit = rememberCommitPair(repo, change)
+    val pic = rememberCommitPair(repo, change)
     // Whether the undo confirmation is showing.
     val confirming = remember { mutableStateOf(false) }
 
@@ -59,7 +59,6 @@ internal fun CommitCompareScreen(
         }
         HDivider()
 
-        val pic = commit
         when {
             pic == null -> CenteredMessage("Reading…")
             else -> Row(Modifier.fillMaxSize(), verticalAlignment = Alignment.Top) {

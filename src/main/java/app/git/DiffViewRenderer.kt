@@ -26,7 +26,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.style.TextOverflow
-import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -38,7 +37,7 @@ import ge.devtool.app.ui.chrome.Icon
 import ge.devtool.app.ui.chrome.VDivider
 import ge.devtool.app.ui.fonts.AppFonts
 
-private val gutterWidth = 28.dp
+val gutterWidth = 28.dp
 private val lineNumberWidth = 40.dp
 
 /** Pair each removed line with the added line at the same position. */
@@ -106,12 +105,9 @@ private fun noNewlineNote(diff: LineDiff): NoteRow? {
     else "Your version has no newline at the end of the file.")
 }
 
-fun getGutterWidth(): Dp = gutterWidth
-
 @Composable
 @ReadOnlyComposable
-private fun kindColor(kind: DiffKind, emphasized: Boolean): Color {
-    val strong = emphasized
+private fun kindColor(kind: DiffKind, strong: Boolean): Color {
     return when (kind) {
         DiffKind.Removed -> ConductorChromeTokens.fail.copy(alpha = if (strong) 0.26f else 0.14f)
         DiffKind.Added -> ConductorChromeTokens.pass.copy(alpha = if (strong) 0.26f else 0.14f)
@@ -187,7 +183,7 @@ private fun LineNumberCell(lineNo: Int?, tone: DiffKind) {
     // Line-number cells use the stronger alpha (0.26 against 0.14), so the number column stands
     // out from the row tint.
     Box(
-        Modifier.width(lineNumberWidth).fillMaxHeight().background(kindColor(tone, emphasized = true)).padding(end = 8.dp),
+        Modifier.width(lineNumberWidth).fillMaxHeight().background(kindColor(tone, strong = true)).padding(end = 8.dp),
         contentAlignment = Alignment.CenterEnd,
     ) {
         SelectionDisabled {

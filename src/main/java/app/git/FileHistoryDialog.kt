@@ -164,7 +164,7 @@ private fun DiffPane(config: ComparePanelConfig, entry: HistoryEntry) {
         MutedLabel(config.leftCaption, Modifier.weight(1f))
         VDivider()
         // Gutter-wide spacer between the two path labels.
-        Spacer(Modifier.size(getGutterWidth(), 0.dp))
+        Spacer(Modifier.size(gutterWidth, 0.dp))
         VDivider()
         MutedLabel(config.rightCaption, Modifier.weight(1f))
     }

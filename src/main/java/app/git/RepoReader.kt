@@ -138,6 +138,4 @@ class RepoReader(
         // exited with 128".
         return Result.failure(IOException("$description: ${cause.ifBlank { "git exited with ${output.exitCode}" }}"))
     }
-
-    private companion object
 }
