@@ -103,7 +103,6 @@ fun HistoryDialog(config: ComparePanelConfig, onDismiss: () -> Unit) {
                 EntryHeader(config, selected, onDismiss)
                 HDivider()
                 Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-                    // config.emptyMessage is passed as the message shown when the list is empty.
                     EntryList(entries, selected, config.emptyMessage) { selected = it }
                     VDivider()
                     // Takes the width left after the fixed 280dp entry list; stays empty while
